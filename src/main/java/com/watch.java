@@ -10,7 +10,7 @@ import app.channel2.ChannelPanel;
 import app.config.AppConfig;
 
 import com.elrevik.diypi.plugin.http.HttpUtils;
-import com.player.activity.PlayerActivity;
+import com.elrevik.diypi.ui.PlayerActivity;
 import com.player.myfunc;
 import com.ralterix.UpgradeHelper;
 

@@ -24,7 +24,7 @@ import app.channel.EpgList;
 import app.config.AppConfig;
 import app.config.AppInitializer;
 
-import com.player.activity.PlayerActivity;
+import com.elrevik.diypi.ui.PlayerActivity;
 import com.player.diyp2020.hotfix.TelecastHotfix;
 import com.player.views.RVListView;
 import com.xwtv.diyp.R;
@@ -1113,7 +1113,7 @@ public class ChannelPanel {
                 }
             }
         }
-        ChannelGroupList configGroups = AppConfig.configGroups;
+        ChannelGroupList configGroups = AppConfig.provinceGroups;
         if (configGroups != null && configGroups.size() > 0) {
             ccGroups = configGroups;
             if (ccAdapter == null) {

@@ -34,7 +34,7 @@ class UpgradeConfirmListener implements View.OnClickListener
 			final Dialog downloadDialog = new Dialog(PlayerActivity.activity);
 			downloadDialog.setContentView(R.layout.download_dialog);
 			downloadDialog.setCancelable(false);
-			downloadDialog.setOnKeyListener(new DownloadDialogKeyListener());
+			downloadDialog.setOnKeyListener(new CancelKeyListener());
 			Window window2 = downloadDialog.getWindow();
 			if (window2 != null) {
 				window2.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -11,7 +11,7 @@ import com.elrevik.diypi.model.Channel;
 import com.elrevik.diypi.model.EpgItem;
 import com.elrevik.diypi.plugin.http.HttpUtils;
 import com.elrevik.diypi.plugin.internal.BaseEnhancePlugin;
-import com.elrevik.diypi.settings.Settings;
+import setting.MySettings;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -111,7 +111,7 @@ public class EpgLoadPlugin extends BaseEnhancePlugin<Void> {
             // The URL list is read from Settings again whenever no request is in flight, so
             // setting changes take effect between bursts.
             if (ar == 0 || epgUrls == null) {
-                epgUrls = Settings.get().getEpgUrl();
+                epgUrls = MySettings.get().getEpgUrl();
             }
             boolean notAvailableEpgUrl = epgUrls == null || epgUrls.isEmpty();
             if (notAvailableEpgUrl || ar > maxRequests)

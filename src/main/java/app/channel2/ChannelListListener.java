@@ -1,0 +1,32 @@
+package app.channel2;
+
+import java.util.function.IntConsumer;
+
+/**
+ * A tap on a channel selects it and plays it as ENTER does.
+ */
+public class ChannelListListener implements IntConsumer {
+    private final ChannelPanel panel;
+
+    public ChannelListListener(ChannelPanel panel) {
+        this.panel = panel;
+    }
+
+    @Override
+    public void accept(int position) {
+        int old = ChannelPanel.chanIndex;
+        ChannelPanel.navLevel = 1;
+        ChannelPanel.chanIndex = position;
+        panel.chanAdapter.a(old);
+        panel.chanAdapter.a(position);
+        if (ChannelPanel.fp != ChannelPanel.PROVINCE_MODE_NORMAL) {
+            ChannelPanel.saved_prov_I = position;
+            ChannelPanel.prov_played = 1;
+        } else {
+            ChannelPanel.prov_played = 0;
+        }
+        panel.keyHeld = false;
+        panel.handler.post(panel.ticker);
+        panel.scheduleDismiss();
+    }
+}

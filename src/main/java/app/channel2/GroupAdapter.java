@@ -1,0 +1,53 @@
+package app.channel2;
+
+import android.content.Context;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.channel.ChannelGroupList;
+
+import com.elrevik.diypi.adapter.ViewHolder;
+import com.xwtv.diyp.R;
+
+import java.util.function.IntConsumer;
+
+import widget.list.recycler.RecyclerList;
+
+/**
+ * A row per group name: the province list (style 0) or the grid of provinces (style 1).
+ */
+public class GroupAdapter extends RecyclerList.Adapter<ViewHolder> {
+    private final Context context;
+    private final ChannelGroupList groups;
+    public int style;
+    /** Takes the position of a tapped row. */
+    public IntConsumer onItemSelected;
+
+    public GroupAdapter(Context context, ChannelGroupList groups) {
+        this.context = context;
+        this.groups = groups;
+    }
+
+    @Override
+    public int getItemCount() {
+        return groups.size();
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new ViewHolder(LayoutInflater.from(context).inflate(R.layout.item_text, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        TextView row = (TextView) holder.itemView;
+        row.setTextSize(TypedValue.COMPLEX_UNIT_PX, LayoutSizes.textSize);
+        row.setText(groups.get(position).name);
+        // Level 0 is the province list, level 4 the grid.
+        boolean chosen = position == (style == 0 ? ChannelPanel.provIndex : ChannelPanel.gp);
+        row.setActivated(chosen);
+        row.setSelected(chosen && ChannelPanel.navLevel == (style == 0 ? 0 : 4));
+    }
+}
