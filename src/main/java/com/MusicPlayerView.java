@@ -1,12 +1,9 @@
 package com;
 
-import android.animation.ObjectAnimator;
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.AttributeSet;
-import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 
 import com.elrevik.diypi.plugin.http.HttpUtils;
@@ -15,13 +12,17 @@ import com.elrevik.diypi.plugin.http.HttpUtils;
  * A radio's cover that turns while it plays.
  */
 public class MusicPlayerView extends ImageView {
-    private final ObjectAnimator turn = ObjectAnimator.ofFloat(this, "rotation", 0f, 360f);
+    /** A turn every 10 s, a step every 100 ms. */
+    private final Runnable turn = new Runnable() {
+        @Override
+        public void run() {
+            setRotation((getRotation() + 3.6f) % 360);
+            postDelayed(this, 100);
+        }
+    };
 
     public MusicPlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        turn.setDuration(10000);
-        turn.setRepeatCount(ValueAnimator.INFINITE);
-        turn.setInterpolator(new LinearInterpolator());
     }
 
     /** Loads the cover in the background. */
@@ -36,6 +37,7 @@ public class MusicPlayerView extends ImageView {
     }
 
     public void start() {
-        turn.start();
+        removeCallbacks(turn);
+        post(turn);
     }
 }

@@ -43,7 +43,11 @@ public class GroupAdapter extends RecyclerList.Adapter<ViewHolder> {
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         TextView row = (TextView) holder.itemView;
-        row.setTextSize(TypedValue.COMPLEX_UNIT_PX, LayoutSizes.textSize);
+        // The grid's cells are a quarter of 100dp wide.
+        row.setTextSize(TypedValue.COMPLEX_UNIT_PX, style == 0 ? LayoutSizes.textSize : LayoutSizes.textSize / 2);
+        if (style != 0) {
+            row.setPadding(0, row.getPaddingTop(), 0, row.getPaddingBottom());
+        }
         row.setText(groups.get(position).name);
         // Level 0 is the province list, level 4 the grid.
         boolean chosen = position == (style == 0 ? ChannelPanel.provIndex : ChannelPanel.gp);

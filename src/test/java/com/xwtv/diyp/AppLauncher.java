@@ -37,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +69,8 @@ public class AppLauncher {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0).get(0);
         Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+        // A TV box has no touch screen.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         Activity activity = Robolectric.buildActivity(type, intent.setClassName(info.activityInfo.packageName, info.activityInfo.name)).setup().get();
         for (int i = 0; i < 100 && AppConfig.channelList == null; i++) {
             pump(100);
@@ -116,7 +119,11 @@ public class AppLauncher {
     /** The top window takes the keys: a dialog or the panel, else the player. */
     private static View focused(Activity activity) {
         List<View> roots = windows(activity);
-        return roots.get(roots.size() - 1);
+        View top = roots.get(roots.size() - 1);
+        if (!top.hasFocus()) {
+            top.requestFocus();
+        }
+        return top;
     }
 
     private void show(String step, Activity activity) {
