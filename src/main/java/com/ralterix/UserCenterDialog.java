@@ -2,14 +2,11 @@ package com.ralterix;
 
 import android.app.Activity;
 
+import com.elrevik.diypi.plugin.http.HttpUtils;
 import com.xwtv.diyp.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
@@ -42,29 +39,13 @@ public class UserCenterDialog {
         new Thread(() -> {
             Runnable task;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(crack.TMUrlHost + "/diyp/user").openConnection();
-                connection.setConnectTimeout(5000);
-                connection.setReadTimeout(10000);
-                connection.setRequestMethod("POST");
-                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                connection.setDoOutput(true);
                 JSONObject request = new JSONObject();
                 request.put("androidid", TMT.androidId);
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(request.toString().getBytes(StandardCharsets.UTF_8));
-                }
+                HttpURLConnection connection = HttpUtils.connect(crack.TMUrlHost + "/diyp/user", request.toString());
                 if (connection.getResponseCode() != 200) {
                     task = new UserCenterServerErrorTask(this);
                 } else {
-                    ByteArrayOutputStream body = new ByteArrayOutputStream();
-                    try (InputStream in = connection.getInputStream()) {
-                        byte[] buffer = new byte[4096];
-                        int read;
-                        while ((read = in.read(buffer)) > 0) {
-                            body.write(buffer, 0, read);
-                        }
-                    }
-                    JSONObject user = new JSONObject(body.toString("UTF-8"));
+                    JSONObject user = new JSONObject(new String(HttpUtils.readBody(connection), StandardCharsets.UTF_8));
                     task = new UserCenterInfoTask(this, user.getString("username"), user.getString("group"),
                             user.getString("expireTime"), user.getString("regTime"), user.getInt("id"),
                             user.getInt("days"), user.optString("wechat"));

@@ -1,6 +1,7 @@
 package com.elrevik.diypi.plugin.http;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -30,36 +31,43 @@ public class HttpUtils {
         return out.toString();
     }
 
-    /** GETs, or POSTs the json when it is not null. */
+    /** GETs, or POSTs the json when it is not null; the body of a 200 answer, else null. */
     public static byte[] request(String url, String json) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(ascii(url)).openConnection();
-            connection.setConnectTimeout(5000);
-            connection.setReadTimeout(10000);
-            if (json != null) {
-                connection.setRequestMethod("POST");
-                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                connection.setDoOutput(true);
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(json.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            if (connection.getResponseCode() != 200) {
-                connection.disconnect();
-                return null;
-            }
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) > 0) {
-                    body.write(buffer, 0, read);
-                }
-            }
+            HttpURLConnection connection = connect(url, json);
+            byte[] body = connection.getResponseCode() == 200 ? readBody(connection) : null;
             connection.disconnect();
-            return body.toByteArray();
+            return body;
         } catch (Throwable t) {
             return null;
         }
+    }
+
+    /** Opens the connection; with a json, POSTs it. */
+    public static HttpURLConnection connect(String url, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(ascii(url)).openConnection();
+        connection.setConnectTimeout(5000);
+        connection.setReadTimeout(10000);
+        if (json != null) {
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return connection;
+    }
+
+    public static byte[] readBody(HttpURLConnection connection) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = connection.getInputStream()) {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) > 0) {
+                body.write(buffer, 0, read);
+            }
+        }
+        return body.toByteArray();
     }
 }
