@@ -21,12 +21,16 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Loads the channel panel's logos and programme guide in the background.
  */
 public class TelecastHotfix {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** Two channels load at a time, within the EPG plugin's smallest request limit. */
+    private static final ExecutorService epgLoader = Executors.newFixedThreadPool(2);
 
     /** Fetches every channel's logo into the logo plugin's cache, then redraws the channel list. */
     public static void preloadAllBenchMark(List<ChannelGroup> groups) {
@@ -63,7 +67,7 @@ public class TelecastHotfix {
         for (int i = 0; i < 9; i++) {
             channel.schedule.add(new EpgList());
         }
-        new Thread(() -> {
+        epgLoader.execute(() -> {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
             Calendar day = Calendar.getInstance();
             day.add(Calendar.DAY_OF_MONTH, -6);
@@ -85,7 +89,7 @@ public class TelecastHotfix {
                 day.add(Calendar.DAY_OF_MONTH, 1);
             }
             mainHandler.post(TelecastHotfix::redrawChannels);
-        }).start();
+        });
     }
 
     private static void redrawChannels() {
