@@ -18,21 +18,21 @@ import unnamed.crack;
  */
 public class MySettings {
     private static MySettings instance;
+    private final Context context;
     private final SharedPreferences prefs;
 
     private MySettings(Context context) {
+        this.context = context;
         prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
+    /** The store of the application's context. */
     public static synchronized MySettings get() {
-        if (instance == null || crack.TMDIYPContext != null && instance.context != crack.TMDIYPContext) {
+        if (instance == null || instance.context != crack.TMDIYPContext) {
             instance = new MySettings(crack.TMDIYPContext);
-            instance.context = crack.TMDIYPContext;
         }
         return instance;
     }
-
-    private Context context;
 
     /** Whether the programme guide and play back are shown. */
     public boolean isShowback() {
