@@ -85,7 +85,10 @@ public class AppLauncher {
                 String[] hold = key.split("~");
                 int code = KeyEvent.keyCodeFromString("KEYCODE_" + hold[0]);
                 long now = SystemClock.uptimeMillis();
-                focused(activity).dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+                View top = focused(activity);
+                if (!top.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))) {
+                    moveFocus(top, code);
+                }
                 pump(hold.length > 1 ? Long.parseLong(hold[1]) : 50);
                 focused(activity).dispatchKeyEvent(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
             }
@@ -124,6 +127,17 @@ public class AppLauncher {
             top.requestFocus();
         }
         return top;
+    }
+
+    /** As a device's window does, an arrow key that no view takes moves the focus that way. */
+    private static void moveFocus(View top, int code) {
+        int direction = code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT
+                : code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN : 0;
+        View focus = top.findFocus();
+        View next = direction == 0 || focus == null ? null : focus.focusSearch(direction);
+        if (next != null) {
+            next.requestFocus(direction);
+        }
     }
 
     private void show(String step, Activity activity) {
