@@ -551,8 +551,9 @@ public class ChannelPanel {
                                         chanAdapter.favoriteListener = i -> toggleFavorite(i);
                                         chanList.setAdapter(chanAdapter);
                                         // Reopens the group at the channel last focused in CC
-                                        // mode, and starts at day tab 0.
-                                        chanIndex = saved_prov_I;
+                                        // mode, clamped to the group size, and starts at day tab 0.
+                                        int size = currentGroup.channels.size();
+                                        chanIndex = saved_prov_I >= size ? size - 1 : saved_prov_I;
                                         tabIndex = 0;
                                         showChannelList();
                                         scheduleDismiss();
@@ -1077,9 +1078,11 @@ public class ChannelPanel {
                     chanAdapter = new TelecastCellAdapter(context, currentGroup);
                     chanAdapter.favoriteListener = i -> toggleFavorite(i);
                     chanList.setAdapter(chanAdapter);
-                    // saved_prov_I is set to the same channel so later LEFT/ENTER/RIGHT in this
-                    // group start from it.
-                    saved_prov_I = chanIndex = ChannelGroupList.selectedChannel;
+                    // saved_prov_I is set to the same channel, clamped to the group size, so later
+                    // LEFT/ENTER/RIGHT in this group start from it.
+                    int size = currentGroup.channels.size();
+                    int selected = ChannelGroupList.selectedChannel;
+                    saved_prov_I = chanIndex = selected >= size ? size - 1 : selected;
                     tabIndex = 0;
                     chanList.d(chanIndex);
                     showChannelList();

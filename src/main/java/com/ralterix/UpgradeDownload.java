@@ -61,7 +61,7 @@ public class UpgradeDownload implements Runnable, View.OnClickListener {
         builder.show();
     }
 
-    boolean cancelled = false;
+    volatile boolean cancelled = false;
     ProgressBar progressBar;
     TextView percentText;
     TextView statusText;
@@ -134,6 +134,8 @@ public class UpgradeDownload implements Runnable, View.OnClickListener {
                                                     intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                 } else {
                                                     intent = new android.content.Intent(android.content.Intent.ACTION_VIEW);
+                                                    // 安装器以另一个应用身份读取，缓存文件需对其可读
+                                                    publicFile.setReadable(true, false);
                                                     intent.setDataAndType(android.net.Uri.fromFile(publicFile), "application/vnd.android.package-archive");
                                                     intent.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
                                                 }

@@ -156,7 +156,7 @@ public class ChannelPanelTest {
     @Test
     public void provinceGridPlaysAndReopens() {
         String list = AppConfig.channelList;
-        AppConfig.channelList = "BJ,#genre#\nSH,#genre#\nDF,http://p/1\nXW,http://p/2";
+        AppConfig.channelList = "BJ,#genre#\nBA,http://p/0\nSH,#genre#\nDF,http://p/1\nXW,http://p/2";
         AppConfig.provinceGroups = new ChannelGroupList(null);
         AppConfig.provinceGroups.remove(0);
         AppConfig.channelList = list;
@@ -164,12 +164,20 @@ public class ChannelPanelTest {
         keys(DN, DN, DN);
         assertEquals("SH", text(p.ccList, 1));
         keys(RT, DN, RT, DN);
-        assertEquals("2 XW", text(p.chanList, 1));
+        assertEquals("3 XW", text(p.chanList, 1));
         keys(OK);
         assertEquals("XW,4,1", played());
         p.popup.dismiss();
         open();
         assertEquals("1,4,1,0,0 1 SH true", at() + " " + gp + " " + p.currentGroup.name + " " + p.ccList.isShown());
+        // SH's saved channel 1 is clamped for the one-channel BJ, on RIGHT from the grid and on reopening.
+        keys(LT, UP, RT, OK);
+        assertEquals("BA,4,0", played());
+        keys(LT, DN, RT, DN, LT, UP, LT);
+        p.popup.dismiss();
+        open();
+        keys(OK);
+        assertEquals("BA,4,0 0", played() + " " + saved_prov_I);
     }
 
     @Test

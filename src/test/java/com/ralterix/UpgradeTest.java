@@ -7,7 +7,7 @@ import android.app.*;
 import android.content.*;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
+import android.os.*;
 import android.view.KeyEvent;
 import android.widget.*;
 
@@ -16,6 +16,7 @@ import com.xwtv.diyp.*;
 
 import java.io.*;
 import java.nio.file.Files;
+import java.nio.file.attribute.*;
 import java.util.Base64;
 import java.util.function.Supplier;
 
@@ -24,6 +25,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.TMT;
 
@@ -99,6 +101,18 @@ public class UpgradeTest {
             assertEquals(100, ((ProgressBar) dl.findViewById(R.id.download_progress)).getProgress());
             assertEquals(Intent.ACTION_VIEW + " " + AUTH + f + " " + APK,
                     in.getAction() + " " + in.getData() + " " + in.getType());
+            // Before Android 7 the installer reads the file itself; the app's own files are 0600.
+            Files.setPosixFilePermissions(f.toPath(), PosixFilePermissions.fromString("rw-------"));
+            UpgradeHelper.upgradeDialogShown = false;
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+            try {
+                check(s, "1.1", "/a.apk", "").findViewById(R.id.upgrade_confirm).performClick();
+                in = until(() -> shadowOf(app).getNextStartedActivity());
+            } finally {
+                ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            }
+            assertEquals(Uri.fromFile(f), in.getData());
+            assertTrue(Files.getPosixFilePermissions(f.toPath()).contains(PosixFilePermission.OTHERS_READ));
         }
     }
 

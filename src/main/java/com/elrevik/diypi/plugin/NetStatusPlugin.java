@@ -159,7 +159,8 @@ public class NetStatusPlugin extends BasePlayerActivitySettingsPlugin implements
         stopped = false;
         if (limitIndex > 0) {
             // lastRxBytes is not reset here, so the first tick after resume counts bytes received
-            // while stopped.
+            // while stopped. The tick onCreated scheduled is replaced, so one loop runs.
+            handler.removeMessages(4131);
             handler.sendEmptyMessageDelayed(4131, 1000L);
         }
     }

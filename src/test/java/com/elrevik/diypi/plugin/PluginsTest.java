@@ -145,6 +145,9 @@ public class PluginsTest {
         idle(7000);
         NetStatusPlugin fresh = new NetStatusPlugin();
         fresh.onCreated(player, null);
+        fresh.onResumed(player);
+        idle(3500);
+        assertEquals("u1", shadowOf(video).getVideoURIString());
         TextView row = new TextView(app);
         fresh.displaySetting(new ViewHolder(row), option, 1);
         assertEquals("『30K 5秒』", row.getText().toString());
