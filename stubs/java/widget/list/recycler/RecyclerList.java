@@ -21,6 +21,8 @@ public class RecyclerList extends ViewGroup {
     /** How far the rows are scrolled up; rows keep their tops relative to the list's own top. */
     private int offset;
     private int pendingPosition = -1;
+    /** A new adapter's rows are bound again at the next layout, as a RecyclerView binds them there. */
+    private boolean bindPending;
 
     public RecyclerList(Context context) {
         this(context, null);
@@ -36,6 +38,7 @@ public class RecyclerList extends ViewGroup {
         this.adapter = adapter;
         if (adapter != null) adapter.a_3.list = this;
         rebuild();
+        bindPending = true;
     }
 
     public void setLayoutManager(LayoutManager layoutManager) {
@@ -75,6 +78,10 @@ public class RecyclerList extends ViewGroup {
 
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
+        if (bindPending) {
+            bindPending = false;
+            rebind(0, holders.size());
+        }
         int span = layoutManager.span;
         boolean fixed = MeasureSpec.getMode(widthSpec) == MeasureSpec.EXACTLY;
         int width = MeasureSpec.getSize(widthSpec);
