@@ -274,7 +274,7 @@ public class watch {
                         // 通知省份适配器刷新
                         if (PlayerActivity.channelPanel.provAdapter != null) {
                            
-                            PlayerActivity.channelPanel.provAdapter.a_3.a();
+                            PlayerActivity.channelPanel.provAdapter.notifyDataSetChanged();
                         }
                     }
                 }

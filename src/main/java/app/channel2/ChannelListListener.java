@@ -17,8 +17,8 @@ public class ChannelListListener implements IntConsumer {
         int old = ChannelPanel.chanIndex;
         ChannelPanel.navLevel = 1;
         ChannelPanel.chanIndex = position;
-        panel.chanAdapter.a(old);
-        panel.chanAdapter.a(position);
+        panel.chanAdapter.notifyItemChanged(old);
+        panel.chanAdapter.notifyItemChanged(position);
         if (ChannelPanel.fp != ChannelPanel.PROVINCE_MODE_NORMAL) {
             ChannelPanel.saved_prov_I = position;
             ChannelPanel.prov_played = 1;

@@ -191,9 +191,9 @@ public class ChannelPanel {
                                     return;
                                 }
 
-                                progAdapter.a(MySettings.get().getAppointment(4));
+                                progAdapter.notifyItemChanged(MySettings.get().getAppointment(4));
                                 ((PlayerActivity.PanelCallback) playerCallback).reserve(provIndex, chanIndex, tabIndex, progIndex);
-                                progAdapter.a(progIndex);
+                                progAdapter.notifyItemChanged(progIndex);
                                 break;
                         }
                     }
@@ -285,7 +285,7 @@ public class ChannelPanel {
             tabList.setAdapter(tabAdapter);
             tabAdapter.onTabSelected = i -> {
                 tabIndex = i;
-                tabAdapter.a_3.a();
+                tabAdapter.notifyDataSetChanged();
                 refreshPrograms();
             };
             // Builds the province adapter, loads channels and sets the initial indices. This must
@@ -311,9 +311,9 @@ public class ChannelPanel {
                                 if (navLevel == NAV_LEVEL_PROVINCE) {
                                     if (provIndex > 0) {
                                         provIndex--;
-                                        provAdapter.a(provIndex + 1);
-                                        provAdapter.a(provIndex);
-                                        provList.d(provIndex);
+                                        provAdapter.notifyItemChanged(provIndex + 1);
+                                        provAdapter.notifyItemChanged(provIndex);
+                                        provList.scrollToCenter(provIndex);
                                         // Moving onto the "全国省份" entry opens the CC grid, and
                                         // moving off it while in CC mode closes the grid.
                                         if (fp == PROVINCE_MODE_NORMAL) {
@@ -327,29 +327,29 @@ public class ChannelPanel {
                                 } else if (navLevel == NAV_LEVEL_CHANNEL) {
                                     if (chanIndex > 0) {
                                         chanIndex--;
-                                        chanAdapter.a(chanIndex + 1);
-                                        chanAdapter.a(chanIndex);
-                                        chanList.d(chanIndex);
+                                        chanAdapter.notifyItemChanged(chanIndex + 1);
+                                        chanAdapter.notifyItemChanged(chanIndex);
+                                        chanList.scrollToCenter(chanIndex);
                                     } else {
                                         // UP on the first channel wraps to the last one. DOWN on
                                         // the last channel wraps to 0.
                                         chanIndex = (fp != PROVINCE_MODE_NORMAL ? currentGroup : provinces.get(provIndex)).channels.size() - 1;
-                                        chanAdapter.a(0);
-                                        chanAdapter.a(chanIndex);
-                                        chanList.getLayoutManager().g(chanIndex);
+                                        chanAdapter.notifyItemChanged(0);
+                                        chanAdapter.notifyItemChanged(chanIndex);
+                                        chanList.getLayoutManager().scrollToPosition(chanIndex);
                                     }
                                 } else if (navLevel == NAV_LEVEL_DAY) {
                                     if (tabIndex > 0) {
                                         tabIndex--;
-                                        tabAdapter.a(tabIndex + 1);
-                                        tabAdapter.a(tabIndex);
+                                        tabAdapter.notifyItemChanged(tabIndex + 1);
+                                        tabAdapter.notifyItemChanged(tabIndex);
                                     }
                                 } else if (navLevel == NAV_LEVEL_PROGRAM) {
                                     if (progIndex > 0) {
                                         progIndex--;
-                                        progAdapter.a(progIndex + 1);
-                                        progAdapter.a(progIndex);
-                                        progList.d(progIndex);
+                                        progAdapter.notifyItemChanged(progIndex + 1);
+                                        progAdapter.notifyItemChanged(progIndex);
+                                        progList.scrollToCenter(progIndex);
                                     }
                                 } else if (navLevel == NAV_LEVEL_CC) {
                                     // Switching the CC group swaps its channels into the last
@@ -358,8 +358,8 @@ public class ChannelPanel {
                                     // selection. Any other group gets province -1 and channel 0.
                                     if (gp > 0) {
                                         gp--;
-                                        ccList.d(gp);
-                                        ccAdapter.a_3.a();
+                                        ccList.scrollToCenter(gp);
+                                        ccAdapter.notifyDataSetChanged();
                                         currentGroup = ccGroups.get(gp);
                                         if (currentGroup.channels != null) {
                                             provinces.get(provinces.size() - 1).channels = currentGroup.channels;
@@ -389,9 +389,9 @@ public class ChannelPanel {
                                 if (navLevel == NAV_LEVEL_PROVINCE) {
                                     if (provIndex < provinces.size() - 1) {
                                         provIndex++;
-                                        provAdapter.a(provIndex - 1);
-                                        provAdapter.a(provIndex);
-                                        provList.d(provIndex);
+                                        provAdapter.notifyItemChanged(provIndex - 1);
+                                        provAdapter.notifyItemChanged(provIndex);
+                                        provList.scrollToCenter(provIndex);
                                         if (fp == PROVINCE_MODE_NORMAL) {
                                             if (provinces.get(provIndex).name.equals("全国省份")) {
                                                 enterCcMode();
@@ -405,34 +405,34 @@ public class ChannelPanel {
                                     // focused province otherwise.
                                     if (chanIndex < (fp != PROVINCE_MODE_NORMAL ? currentGroup : provinces.get(provIndex)).channels.size() - 1) {
                                         chanIndex++;
-                                        chanAdapter.a(chanIndex - 1);
-                                        chanAdapter.a(chanIndex);
-                                        chanList.d(chanIndex);
+                                        chanAdapter.notifyItemChanged(chanIndex - 1);
+                                        chanAdapter.notifyItemChanged(chanIndex);
+                                        chanList.scrollToCenter(chanIndex);
                                     } else {
                                         chanIndex = 0;
-                                        chanAdapter.a((fp != PROVINCE_MODE_NORMAL ? currentGroup : provinces.get(provIndex)).channels.size() - 1);
-                                        chanAdapter.a(chanIndex);
-                                        chanList.getLayoutManager().g(0);
+                                        chanAdapter.notifyItemChanged((fp != PROVINCE_MODE_NORMAL ? currentGroup : provinces.get(provIndex)).channels.size() - 1);
+                                        chanAdapter.notifyItemChanged(chanIndex);
+                                        chanList.getLayoutManager().scrollToPosition(0);
                                     }
                                 } else if (navLevel == NAV_LEVEL_DAY) {
                                     if (tabIndex < 8) {
                                         tabIndex++;
-                                        tabAdapter.a(tabIndex - 1);
-                                        tabAdapter.a(tabIndex);
+                                        tabAdapter.notifyItemChanged(tabIndex - 1);
+                                        tabAdapter.notifyItemChanged(tabIndex);
                                     }
                                 } else if (navLevel == NAV_LEVEL_PROGRAM) {
                                     // Stops at the last program of the selected day tab.
                                     if (progIndex < (fp != PROVINCE_MODE_NORMAL ? currentGroup : provinces.get(provIndex)).channels.get(chanIndex).schedule.get(tabIndex).size() - 1) {
                                         progIndex++;
-                                        progAdapter.a(progIndex - 1);
-                                        progAdapter.a(progIndex);
-                                        progList.d(progIndex);
+                                        progAdapter.notifyItemChanged(progIndex - 1);
+                                        progAdapter.notifyItemChanged(progIndex);
+                                        progList.scrollToCenter(progIndex);
                                     }
                                 } else if (navLevel == NAV_LEVEL_CC) {
                                     if (gp < ccGroups.size() - 1) {
                                         gp++;
-                                        ccList.d(gp);
-                                        ccAdapter.a_3.a();
+                                        ccList.scrollToCenter(gp);
+                                        ccAdapter.notifyDataSetChanged();
                                         currentGroup = ccGroups.get(gp);
                                         if (currentGroup.channels != null) {
                                             provinces.get(provinces.size() - 1).channels = currentGroup.channels;
@@ -465,22 +465,22 @@ public class ChannelPanel {
                                     saved_gp = gp;
                                     navLevel = NAV_LEVEL_PROVINCE;
                                     if (provAdapter != null) {
-                                        provAdapter.a_3.a();
+                                        provAdapter.notifyDataSetChanged();
                                     }
                                     if (ccAdapter != null) {
-                                        ccAdapter.a_3.a();
+                                        ccAdapter.notifyDataSetChanged();
                                     }
                                     provList.setVisibility(View.VISIBLE);
-                                    provList.d(provIndex);
+                                    provList.scrollToCenter(provIndex);
                                 } else if (navLevel == NAV_LEVEL_PROGRAM) {
                                     navLevel = NAV_LEVEL_DAY;
-                                    tabAdapter.a(tabIndex);
-                                    progAdapter.a(progIndex);
+                                    tabAdapter.notifyItemChanged(tabIndex);
+                                    progAdapter.notifyItemChanged(progIndex);
                                 } else if (navLevel == NAV_LEVEL_DAY) {
                                     navLevel = NAV_LEVEL_CHANNEL;
-                                    chanAdapter.a(chanIndex);
-                                    tabAdapter.a(tabIndex);
-                                    chanList.d(chanIndex);
+                                    chanAdapter.notifyItemChanged(chanIndex);
+                                    tabAdapter.notifyItemChanged(tabIndex);
+                                    chanList.scrollToCenter(chanIndex);
                                     if (fp == PROVINCE_MODE_NORMAL) {
                                         positionListener.onPositionSelected(provIndex, chanIndex);
                                     }
@@ -488,12 +488,12 @@ public class ChannelPanel {
                                     saved_prov_I = chanIndex;
                                     navLevel = NAV_LEVEL_CC;
                                     if (ccAdapter != null) {
-                                        ccAdapter.a_3.a();
+                                        ccAdapter.notifyDataSetChanged();
                                     }
                                     if (chanAdapter != null) {
-                                        chanAdapter.a_3.a();
+                                        chanAdapter.notifyDataSetChanged();
                                     }
-                                    ccList.d(gp);
+                                    ccList.scrollToCenter(gp);
                                 } else if (navLevel == NAV_LEVEL_CHANNEL) {
                                     // LEFT with the back panel open only closes the panel. Focus
                                     // moves to the province list on the next LEFT.
@@ -501,9 +501,9 @@ public class ChannelPanel {
                                         showChannelList();
                                     } else {
                                         navLevel--;
-                                        chanAdapter.a(chanIndex);
-                                        provAdapter.a(provIndex);
-                                        provList.d(provIndex);
+                                        chanAdapter.notifyItemChanged(chanIndex);
+                                        provAdapter.notifyItemChanged(provIndex);
+                                        provList.scrollToCenter(provIndex);
                                     }
                                 }
                                 return true;
@@ -518,7 +518,7 @@ public class ChannelPanel {
                                         if (fp != PROVINCE_MODE_NORMAL) {
                                             navLevel = NAV_LEVEL_CC;
                                             if (ccAdapter != null) {
-                                                ccAdapter.a_3.a();
+                                                ccAdapter.notifyDataSetChanged();
                                             }
                                             positionListener.onPositionSelected(provIndex, chanIndex);
                                             return true;
@@ -534,9 +534,9 @@ public class ChannelPanel {
                                         if (chanIndex < 0 || chanIndex >= provinces.get(provIndex).channels.size()) {
                                             chanIndex = 0;
                                         }
-                                        provAdapter.a(provIndex);
-                                        chanAdapter.a(chanIndex);
-                                        chanList.d(chanIndex);
+                                        provAdapter.notifyItemChanged(provIndex);
+                                        chanAdapter.notifyItemChanged(chanIndex);
+                                        chanList.scrollToCenter(chanIndex);
                                         if (fp == PROVINCE_MODE_NORMAL) {
                                             positionListener.onPositionSelected(provIndex, chanIndex);
                                         }
@@ -558,7 +558,7 @@ public class ChannelPanel {
                                         showChannelList();
                                         scheduleDismiss();
                                         if (ccAdapter != null) {
-                                            ccAdapter.a_3.a();
+                                            ccAdapter.notifyDataSetChanged();
                                         }
                                         refreshPrograms();
                                         if (popupView != null) {
@@ -580,8 +580,8 @@ public class ChannelPanel {
                                                 provList.setVisibility(View.GONE);
                                             } else {
                                                 navLevel++;
-                                                chanAdapter.a(chanIndex);
-                                                tabAdapter.a(tabIndex);
+                                                chanAdapter.notifyItemChanged(chanIndex);
+                                                tabAdapter.notifyItemChanged(tabIndex);
                                             }
                                         } else {
                                             refreshPrograms();
@@ -593,11 +593,11 @@ public class ChannelPanel {
                                     } else if (navLevel == NAV_LEVEL_DAY
                                             && (fp != PROVINCE_MODE_NORMAL ? currentGroup : provinces.get(provIndex)).channels.get(chanIndex).schedule.size() >= 9) {
                                         navLevel++;
-                                        tabAdapter.a(tabIndex);
-                                        progAdapter.a(progIndex);
-                                        progList.d(progIndex);
+                                        tabAdapter.notifyItemChanged(tabIndex);
+                                        progAdapter.notifyItemChanged(progIndex);
+                                        progList.scrollToCenter(progIndex);
                                         if (progIndex == 0) {
-                                            progList.getLayoutManager().g(0);
+                                            progList.getLayoutManager().scrollToPosition(0);
                                         }
                                     }
                                 }
@@ -626,7 +626,7 @@ public class ChannelPanel {
                         showChannelList();
                         scheduleDismiss();
                         if (ccAdapter != null) {
-                            ccAdapter.a_3.a();
+                            ccAdapter.notifyDataSetChanged();
                         }
                         refreshPrograms();
                         // Set without starting the ticker, so auto-repeat presses from the same
@@ -674,7 +674,7 @@ public class ChannelPanel {
                             if (navLevel == NAV_LEVEL_CHANNEL && !ChannelGroupList.restoring) {
                                 tabIndex = 6;
                             }
-                            tabAdapter.a_3.a();
+                            tabAdapter.notifyDataSetChanged();
                             refreshPrograms();
                         }
                         return true;
@@ -694,9 +694,9 @@ public class ChannelPanel {
                 provList.setVisibility(View.GONE);
             });
             closeButton.setOnClickListener(new CloseButtonListener(this));
-            provList.a(new ProvinceListListener(this));
-            chanList.a(new ChannelListListener(this));
-            progList.a(new ProgramListListener(this));
+            provList.setOnItemClickListener(new ProvinceListListener(this));
+            chanList.setOnItemClickListener(new ChannelListListener(this));
+            progList.setOnItemClickListener(new ProgramListListener(this));
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -739,7 +739,7 @@ public class ChannelPanel {
             k.i.b((Object) (channel.name + "已收藏"));
         }
         channel.hasEpg = true ^ channel.hasEpg;
-        chanAdapter.a_3.a(n, 1);
+        chanAdapter.notifyItemRangeChanged(n, 1);
     }
 
     /**
@@ -814,7 +814,7 @@ public class ChannelPanel {
                 progList.setVisibility(View.VISIBLE);
             }
             emptyText.setVisibility(View.GONE);
-            tabAdapter.a_3.a();
+            tabAdapter.notifyDataSetChanged();
             ArrayList<Channel2> channels;
             if (fp != PROVINCE_MODE_NORMAL) {
                 if (currentGroup == null || currentGroup.channels == null) {
@@ -845,7 +845,7 @@ public class ChannelPanel {
             // Scrolls so the selected program sits mid-list, e.g. progIndex 10 with visibleCount 7
             // scrolls to 7.
             int maxScroll = Math.max(0, progIndex - LayoutSizes.visibleCount / 2);
-            progList.getLayoutManager().g(maxScroll);
+            progList.getLayoutManager().scrollToPosition(maxScroll);
             return;
         }
         new EpgList();
@@ -885,7 +885,7 @@ public class ChannelPanel {
                 // Scrolls so the selected channel is four rows down, e.g. chanIndex 10 scrolls to
                 // 6.
                 int maxScroll = Math.max(0, chanIndex - 4);
-                chanList.getLayoutManager().g(maxScroll);
+                chanList.getLayoutManager().scrollToPosition(maxScroll);
                 chanAdapter.favoriteListener = i -> toggleFavorite(i);
             }
         }
@@ -928,10 +928,10 @@ public class ChannelPanel {
             provList.setAdapter(provAdapter);
             loadChannels();
             int provScroll = Math.max(0, provIndex - 4);
-            provList.getLayoutManager().g(provScroll);
+            provList.getLayoutManager().scrollToPosition(provScroll);
 
             int chanScroll = Math.max(0, chanIndex - 4);
-            chanList.getLayoutManager().g(chanScroll);
+            chanList.getLayoutManager().scrollToPosition(chanScroll);
             // Clicking a province applies the same rules as the arrow keys: the "全国省份" entry opens
             // CC mode and any other entry closes it.
             provAdapter.onItemSelected = i -> {
@@ -964,8 +964,8 @@ public class ChannelPanel {
                     }
                 }
                 prov_played = 0;
-                provAdapter.a(oldIndex);
-                provAdapter.a(provIndex);
+                provAdapter.notifyItemChanged(oldIndex);
+                provAdapter.notifyItemChanged(provIndex);
                 loadChannels();
                 showChannelList();
                 scheduleDismiss();
@@ -1039,7 +1039,7 @@ public class ChannelPanel {
                 }
             }
         }
-        chanAdapter.a(chanIndex);
+        chanAdapter.notifyItemChanged(chanIndex);
         scheduleDismiss();
 
         // 上次在"全国省份"中播放过时，重新进入该分组
@@ -1064,16 +1064,16 @@ public class ChannelPanel {
                     navLevel = NAV_LEVEL_CHANNEL;
                     fp = PROVINCE_MODE_CC;
                     provIndex = last;
-                    provList.d(last);
+                    provList.scrollToCenter(last);
                     if (provAdapter != null) {
-                        provAdapter.a_3.a();
+                        provAdapter.notifyDataSetChanged();
                     }
                     gp = saved_gp;
                     currentGroup = ccGroups.get(saved_gp);
                     provinces.get(provinces.size() - 1).channels = currentGroup.channels;
-                    ccList.d(saved_gp);
+                    ccList.scrollToCenter(saved_gp);
                     if (ccAdapter != null) {
-                        ccAdapter.a_3.a();
+                        ccAdapter.notifyDataSetChanged();
                     }
                     chanAdapter = new TelecastCellAdapter(context, currentGroup);
                     chanAdapter.favoriteListener = i -> toggleFavorite(i);
@@ -1084,7 +1084,7 @@ public class ChannelPanel {
                     int selected = ChannelGroupList.selectedChannel;
                     saved_prov_I = chanIndex = selected >= size ? size - 1 : selected;
                     tabIndex = 0;
-                    chanList.d(chanIndex);
+                    chanList.scrollToCenter(chanIndex);
                     showChannelList();
                     scheduleDismiss();
                     refreshPrograms();
@@ -1099,7 +1099,7 @@ public class ChannelPanel {
         }
         if (chanList != null && chanIndex >= 0) {
             chanList.setCurrentFocusPosition(chanIndex);
-            chanList.d(chanIndex);
+            chanList.scrollToCenter(chanIndex);
         }
     }
 
@@ -1121,7 +1121,7 @@ public class ChannelPanel {
             ccGroups = configGroups;
             if (ccAdapter == null) {
                 GridLayoutManager glm = new GridLayoutManager(this.context, null, 0, 0);
-                glm.j(4);
+                glm.setSpanCount(4);
                 ccList.setLayoutManager(glm);
                 GroupAdapter adapter = new GroupAdapter(context, ccGroups);
                 adapter.style = 1;
@@ -1149,10 +1149,10 @@ public class ChannelPanel {
             saved_h = ChannelGroupList.selectedChannel;
             fp = PROVINCE_MODE_CC;
             if (provAdapter != null) {
-                provAdapter.a_3.a();
+                provAdapter.notifyDataSetChanged();
             }
             if (ccAdapter != null) {
-                ccAdapter.a_3.a();
+                ccAdapter.notifyDataSetChanged();
             }
             // After a selection from a CC group, the grid and channel list reopen at that group
             // and channel; otherwise they start at group 0, channel 0.
@@ -1160,18 +1160,18 @@ public class ChannelPanel {
                 gp = saved_gp;
                 currentGroup = ccGroups.get(gp);
                 if (ccList != null) {
-                    ccList.d(gp);
+                    ccList.scrollToCenter(gp);
                     if (ccAdapter != null) {
-                        ccAdapter.a_3.a();
+                        ccAdapter.notifyDataSetChanged();
                     }
                 }
             } else {
                 gp = 0;
                 currentGroup = ccGroups.get(0);
                 if (ccList != null) {
-                    ccList.d(0);
+                    ccList.scrollToCenter(0);
                     if (ccAdapter != null) {
-                        ccAdapter.a_3.a();
+                        ccAdapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -1219,7 +1219,7 @@ public class ChannelPanel {
             }
         }
         if (provAdapter != null) {
-            provAdapter.a_3.a();
+            provAdapter.notifyDataSetChanged();
         }
     }
 
@@ -1251,7 +1251,7 @@ public class ChannelPanel {
         navLevel = NAV_LEVEL_PROVINCE;
         fp = PROVINCE_MODE_NORMAL;
         if (provAdapter != null) {
-            provAdapter.a_3.a();
+            provAdapter.notifyDataSetChanged();
         }
         if (popupView != null) {
             popupView.requestFocus();

@@ -6,18 +6,18 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.elrevik.diypi.adapter.ViewHolder;
 import com.xwtv.diyp.R;
 
 import java.util.Calendar;
 import java.util.function.IntConsumer;
 
-import widget.list.recycler.RecyclerList;
-
 /**
  * The 9 day tabs: 6 is today, the others are named by weekday.
  */
-public class DayTabAdapter extends RecyclerList.Adapter<ViewHolder> {
+public class DayTabAdapter extends RecyclerView.Adapter<ViewHolder> {
     private static final String[] WEEKDAYS = {"周日", "周一", "周二", "周三", "周四", "周五", "周六"};
     private final Context context;
     /** Takes the position of a tapped tab. */

@@ -6,6 +6,8 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.channel.ChannelGroupList;
 
 import com.elrevik.diypi.adapter.ViewHolder;
@@ -13,12 +15,10 @@ import com.xwtv.diyp.R;
 
 import java.util.function.IntConsumer;
 
-import widget.list.recycler.RecyclerList;
-
 /**
  * A row per group name: the province list (style 0) or the grid of provinces (style 1).
  */
-public class GroupAdapter extends RecyclerList.Adapter<ViewHolder> {
+public class GroupAdapter extends RecyclerView.Adapter<ViewHolder> {
     private final Context context;
     private final ChannelGroupList groups;
     public int style;

@@ -6,6 +6,8 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.channel.Channel2;
 import app.channel.EpgList;
 
@@ -15,12 +17,10 @@ import com.xwtv.diyp.R;
 
 import setting.MySettings;
 
-import widget.list.recycler.RecyclerList;
-
 /**
  * A row per programme of the channel on the day tab open when the adapter was made.
  */
-public class ProgramAdapter extends RecyclerList.Adapter<ViewHolder> {
+public class ProgramAdapter extends RecyclerView.Adapter<ViewHolder> {
     private final Context context;
     private final Channel2 channel;
     private final int tab = ChannelPanel.tabIndex;

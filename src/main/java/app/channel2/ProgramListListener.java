@@ -17,8 +17,8 @@ public class ProgramListListener implements IntConsumer {
         int old = ChannelPanel.progIndex;
         ChannelPanel.navLevel = 3;
         ChannelPanel.progIndex = position;
-        panel.progAdapter.a(old);
-        panel.progAdapter.a(position);
+        panel.progAdapter.notifyItemChanged(old);
+        panel.progAdapter.notifyItemChanged(position);
         panel.keyHeld = false;
         panel.handler.post(panel.ticker);
         panel.scheduleDismiss();

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.channel.Channel2;
 import app.channel.ChannelGroup;
 import app.channel.EpgList;
@@ -21,12 +23,10 @@ import java.util.function.IntConsumer;
 
 import setting.MySettings;
 
-import widget.list.recycler.RecyclerList;
-
 /**
  * A row per channel: logo, "number name", the programme airing now and the favourite mark.
  */
-public class TelecastCellAdapter extends RecyclerList.Adapter<ViewHolder> {
+public class TelecastCellAdapter extends RecyclerView.Adapter<ViewHolder> {
     private final Context context;
     private final ChannelGroup group;
     /** Takes the position of a long-pressed row. */

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import java.util.function.IntConsumer;
+import androidx.recyclerview.widget.RecyclerView;
 
-import widget.list.recycler.RecyclerList;
+import java.util.function.IntConsumer;
 
 /**
  * The panel's lists: centring a row, a row-tap listener and the selected row.
  */
-public class RVListView extends RecyclerList {
+public class RVListView extends RecyclerView {
     private IntConsumer tapListener;
     private int focusPosition = -1;
 
@@ -20,12 +20,12 @@ public class RVListView extends RecyclerList {
     }
 
     /** Scrolls the row at position into the middle of the list. */
-    public void d(int position) {
+    public void scrollToCenter(int position) {
         post(new ScrollTask(this, position));
     }
 
     /** Sets what a tap on a row does, given the row's position. */
-    public void a(IntConsumer listener) {
+    public void setOnItemClickListener(IntConsumer listener) {
         tapListener = listener;
     }
 

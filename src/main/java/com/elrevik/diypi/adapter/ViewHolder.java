@@ -2,9 +2,9 @@ package com.elrevik.diypi.adapter;
 
 import android.view.View;
 
-import widget.list.recycler.RecyclerList;
+import androidx.recyclerview.widget.RecyclerView;
 
-public class ViewHolder extends RecyclerList.ItemHolder {
+public class ViewHolder extends RecyclerView.ViewHolder {
     public ViewHolder(View itemView) {
         super(itemView);
     }

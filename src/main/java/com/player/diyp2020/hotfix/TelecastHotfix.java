@@ -95,7 +95,7 @@ public class TelecastHotfix {
     private static void redrawChannels() {
         ChannelPanel panel = PlayerActivity.channelPanel;
         if (panel != null && panel.chanAdapter != null) {
-            panel.chanAdapter.a_3.a();
+            panel.chanAdapter.notifyDataSetChanged();
         }
     }
 }

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import widget.list.recycler.RecyclerList;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.channel.Channel2;
 
@@ -24,7 +24,7 @@ public class BenchMarkPlugin extends SpecialBenchMark {
         if (method("setBenchMark").equals(method)) {
             Channel2 channel2 = (Channel2) arg[0];
             String        name     = channel2.name;
-            RecyclerList.ItemHolder holder   = (RecyclerList.ItemHolder) arg[1];
+            RecyclerView.ViewHolder holder   = (RecyclerView.ViewHolder) arg[1];
             int           position = (int) arg[2];
 
             if (!TextUtils.isEmpty(name)) {

@@ -1,9 +1,9 @@
 /*
- * Stand-in for the recycler list widget (a shrunk androidx RecyclerView) that the app calls; no
- * registry reachable here serves it. A small working list with only the members the app calls:
- * every row is created and bound (no recycling), stacked in rows of the layout manager's span.
+ * Stand-in for androidx's RecyclerView, which no registry reachable here serves. A small working
+ * list with only the members the app calls: every row is created and bound (no recycling), stacked
+ * in rows of the layout manager's span.
  */
-package widget.list.recycler;
+package androidx.recyclerview.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-public class RecyclerList extends ViewGroup {
-    private final List<ItemHolder> holders = new ArrayList<>();
+public class RecyclerView extends ViewGroup {
+    private final List<ViewHolder> holders = new ArrayList<>();
     private Adapter adapter;
     private LayoutManager layoutManager;
     private int contentHeight;
@@ -24,19 +24,19 @@ public class RecyclerList extends ViewGroup {
     /** A new adapter's rows are bound again at the next layout, as a RecyclerView binds them there. */
     private boolean bindPending;
 
-    public RecyclerList(Context context) {
+    public RecyclerView(Context context) {
         this(context, null);
     }
 
-    public RecyclerList(Context context, AttributeSet attrs) {
+    public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setLayoutManager(new LayoutManager());
     }
 
     public void setAdapter(Adapter adapter) {
-        if (this.adapter != null) this.adapter.a_3.list = null;
+        if (this.adapter != null) this.adapter.list = null;
         this.adapter = adapter;
-        if (adapter != null) adapter.a_3.list = this;
+        if (adapter != null) adapter.list = this;
         rebuild();
         bindPending = true;
     }
@@ -57,7 +57,7 @@ public class RecyclerList extends ViewGroup {
         holders.clear();
         int count = adapter == null ? 0 : adapter.getItemCount();
         for (int i = 0; i < count; i++) {
-            ItemHolder holder = adapter.onCreateViewHolder(this, 0);
+            ViewHolder holder = adapter.onCreateViewHolder(this, 0);
             holders.add(holder);
             addView(holder.itemView);
             adapter.onBindViewHolder(holder, i);
@@ -121,7 +121,7 @@ public class RecyclerList extends ViewGroup {
             }
         }
         if (pendingPosition >= 0) {
-            layoutManager.g(pendingPosition);
+            layoutManager.scrollToPosition(pendingPosition);
         }
     }
 
@@ -135,47 +135,43 @@ public class RecyclerList extends ViewGroup {
         invalidate();
     }
 
-    public static class ItemHolder {
+    public static class ViewHolder {
         public final View itemView;
 
-        public ItemHolder(View itemView) {
+        public ViewHolder(View itemView) {
             this.itemView = itemView;
         }
     }
 
-    public abstract static class Adapter<H extends ItemHolder> {
-        /** Tells the list that rows changed. */
-        public final Observable a_3 = new Observable();
+    public abstract static class Adapter<VH extends ViewHolder> {
+        /** The list that shows the rows. */
+        RecyclerView list;
 
         public abstract int getItemCount();
 
-        public abstract H onCreateViewHolder(ViewGroup parent, int viewType);
+        public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
 
-        public abstract void onBindViewHolder(H holder, int position);
+        public abstract void onBindViewHolder(VH holder, int position);
 
         /** Rebinds the row at position. */
-        public final void a(int position) {
-            a_3.a(position, 1);
+        public final void notifyItemChanged(int position) {
+            notifyItemRangeChanged(position, 1);
         }
-    }
-
-    public static class Observable {
-        RecyclerList list;
 
         /** Rebinds every row, creating or dropping rows when the count changed. */
-        public void a() {
+        public final void notifyDataSetChanged() {
             if (list != null) list.rebuild();
         }
 
         /** Rebinds count rows from start. */
-        public void a(int start, int count) {
+        public final void notifyItemRangeChanged(int start, int count) {
             if (list != null) list.rebind(start, count);
         }
     }
 
     /** Lays rows out top to bottom, span rows side by side. */
     public static class LayoutManager {
-        RecyclerList list;
+        RecyclerView list;
         protected int span = 1;
 
         public View findViewByPosition(int position) {
@@ -183,7 +179,7 @@ public class RecyclerList extends ViewGroup {
         }
 
         /** Scrolls so that the row at position is the first one shown. */
-        public void g(int position) {
+        public void scrollToPosition(int position) {
             View row = findViewByPosition(position);
             if (row != null && list.getHeight() > 0) {
                 list.pendingPosition = -1;
