@@ -117,7 +117,7 @@ public class WatchTest {
             ChannelGroupList groups = AppConfig.provinceGroups;
             assertEquals("P:5 A[u1, u3],6 B[u2, u4],|Q:6 B[u2, u4],7 C[u5],|", describe(groups));
 
-            activity.nn();
+            activity.openChannelPanel();
             ChannelGroupList panel = PlayerActivity.channelPanel.provinces;
             // a bare array, numbered from 3 (after the chlist's 2 channels)
             refresh(server, data(CHLIST, "s1", PROV));

@@ -19,11 +19,11 @@ public class ChannelListListener implements IntConsumer {
         ChannelPanel.chanIndex = position;
         panel.chanAdapter.notifyItemChanged(old);
         panel.chanAdapter.notifyItemChanged(position);
-        if (ChannelPanel.fp != ChannelPanel.PROVINCE_MODE_NORMAL) {
-            ChannelPanel.saved_prov_I = position;
-            ChannelPanel.prov_played = 1;
+        if (ChannelPanel.provinceMode != ChannelPanel.PROVINCE_MODE_NORMAL) {
+            ChannelPanel.savedCcChannel = position;
+            ChannelPanel.playedInCc = 1;
         } else {
-            ChannelPanel.prov_played = 0;
+            ChannelPanel.playedInCc = 0;
         }
         panel.keyHeld = false;
         panel.handler.post(panel.ticker);

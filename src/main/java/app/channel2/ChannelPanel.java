@@ -67,20 +67,20 @@ public class ChannelPanel {
     public static int savedTab = 6;
     public static int savedProg;
     /**
-     * fp is PROVINCE_MODE_CC while the last group (the synthetic "全国省份" entry) is open. It is
+     * provinceMode is PROVINCE_MODE_CC while the last group (the synthetic "全国省份" entry) is open. It is
      * PROVINCE_MODE_NORMAL otherwise.
      */
-    public static int fp;
-    public static int gp;
+    public static int provinceMode;
+    public static int ccIndex;
     /**
      * Set to 1 when the last ENTER/CENTER selection was made inside a CC group. It decides whether
      * reopening the panel returns to that group.
      */
-    public static int prov_played;
-    public static int saved_g;
-    public static int saved_gp;
-    public static int saved_h;
-    public static int saved_prov_I;
+    public static int playedInCc;
+    public static int savedProvince;
+    public static int savedCcIndex;
+    public static int savedChannel;
+    public static int savedCcChannel;
     public boolean keyHeld;
     public Runnable dismissTask;
     public PositionListener positionListener;
@@ -129,10 +129,10 @@ public class ChannelPanel {
     public ChannelPanel(Context context, ChannelGroupList groupList) {
         try {
             crack.puts("d1...");
-            fp = PROVINCE_MODE_NORMAL;
-            gp = 0;
-            saved_prov_I = 0;
-            prov_played = 0;
+            provinceMode = PROVINCE_MODE_NORMAL;
+            ccIndex = 0;
+            savedCcChannel = 0;
+            playedInCc = 0;
             navLevel = NAV_LEVEL_CHANNEL;
             chanIndex = 0;
             tabIndex = 0;
@@ -160,11 +160,11 @@ public class ChannelPanel {
                             case NAV_LEVEL_CHANNEL:
                                 // In CC mode the channels being browsed live in the last group, so
                                 // that index is reported instead of provIndex.
-                                int selGroup = fp != PROVINCE_MODE_NORMAL ? provinces.size() - 1 : provIndex;
+                                int selGroup = provinceMode != PROVINCE_MODE_NORMAL ? provinces.size() - 1 : provIndex;
                                 ((PlayerActivity.PanelCallback) playerCallback).playChannel(selGroup, chanIndex);
                                 break;
                             case NAV_LEVEL_PROGRAM:
-                                if (fp != PROVINCE_MODE_NORMAL) {
+                                if (provinceMode != PROVINCE_MODE_NORMAL) {
                                     provIndex = provinces.size() - 1;
                                 }
                                 // On today's tab, currentIndex() is the program airing now.
@@ -316,7 +316,7 @@ public class ChannelPanel {
                                         provList.scrollToCenter(provIndex);
                                         // Moving onto the "全国省份" entry opens the CC grid, and
                                         // moving off it while in CC mode closes the grid.
-                                        if (fp == PROVINCE_MODE_NORMAL) {
+                                        if (provinceMode == PROVINCE_MODE_NORMAL) {
                                             if (provinces.get(provIndex).name.equals("全国省份")) {
                                                 enterCcMode();
                                             }
@@ -333,7 +333,7 @@ public class ChannelPanel {
                                     } else {
                                         // UP on the first channel wraps to the last one. DOWN on
                                         // the last channel wraps to 0.
-                                        chanIndex = (fp != PROVINCE_MODE_NORMAL ? currentGroup : provinces.get(provIndex)).channels.size() - 1;
+                                        chanIndex = (provinceMode != PROVINCE_MODE_NORMAL ? currentGroup : provinces.get(provIndex)).channels.size() - 1;
                                         chanAdapter.notifyItemChanged(0);
                                         chanAdapter.notifyItemChanged(chanIndex);
                                         chanList.getLayoutManager().scrollToPosition(chanIndex);
@@ -354,21 +354,21 @@ public class ChannelPanel {
                                 } else if (navLevel == NAV_LEVEL_CC) {
                                     // Switching the CC group swaps its channels into the last
                                     // group and rebuilds the channel list. Only the group last
-                                    // left with LEFT (saved_gp) keeps the stored province/channel
+                                    // left with LEFT (savedCcIndex) keeps the stored province/channel
                                     // selection. Any other group gets province -1 and channel 0.
-                                    if (gp > 0) {
-                                        gp--;
-                                        ccList.scrollToCenter(gp);
+                                    if (ccIndex > 0) {
+                                        ccIndex--;
+                                        ccList.scrollToCenter(ccIndex);
                                         ccAdapter.notifyDataSetChanged();
-                                        currentGroup = ccGroups.get(gp);
+                                        currentGroup = ccGroups.get(ccIndex);
                                         if (currentGroup.channels != null) {
                                             provinces.get(provinces.size() - 1).channels = currentGroup.channels;
-                                            if (gp != saved_gp) {
+                                            if (ccIndex != savedCcIndex) {
                                                 ChannelGroupList.selectedProvince = -1;
                                                 ChannelGroupList.selectedChannel = 0;
                                             } else {
                                                 ChannelGroupList.selectedProvince = provIndex;
-                                                ChannelGroupList.selectedChannel = saved_prov_I;
+                                                ChannelGroupList.selectedChannel = savedCcChannel;
                                             }
                                             chanAdapter = new TelecastCellAdapter(context, currentGroup);
                                             chanAdapter.favoriteListener = i -> toggleFavorite(i);
@@ -392,7 +392,7 @@ public class ChannelPanel {
                                         provAdapter.notifyItemChanged(provIndex - 1);
                                         provAdapter.notifyItemChanged(provIndex);
                                         provList.scrollToCenter(provIndex);
-                                        if (fp == PROVINCE_MODE_NORMAL) {
+                                        if (provinceMode == PROVINCE_MODE_NORMAL) {
                                             if (provinces.get(provIndex).name.equals("全国省份")) {
                                                 enterCcMode();
                                             }
@@ -403,14 +403,14 @@ public class ChannelPanel {
                                 } else if (navLevel == NAV_LEVEL_CHANNEL) {
                                     // The bound depends on the mode: currentGroup in CC mode, the
                                     // focused province otherwise.
-                                    if (chanIndex < (fp != PROVINCE_MODE_NORMAL ? currentGroup : provinces.get(provIndex)).channels.size() - 1) {
+                                    if (chanIndex < (provinceMode != PROVINCE_MODE_NORMAL ? currentGroup : provinces.get(provIndex)).channels.size() - 1) {
                                         chanIndex++;
                                         chanAdapter.notifyItemChanged(chanIndex - 1);
                                         chanAdapter.notifyItemChanged(chanIndex);
                                         chanList.scrollToCenter(chanIndex);
                                     } else {
                                         chanIndex = 0;
-                                        chanAdapter.notifyItemChanged((fp != PROVINCE_MODE_NORMAL ? currentGroup : provinces.get(provIndex)).channels.size() - 1);
+                                        chanAdapter.notifyItemChanged((provinceMode != PROVINCE_MODE_NORMAL ? currentGroup : provinces.get(provIndex)).channels.size() - 1);
                                         chanAdapter.notifyItemChanged(chanIndex);
                                         chanList.getLayoutManager().scrollToPosition(0);
                                     }
@@ -422,26 +422,26 @@ public class ChannelPanel {
                                     }
                                 } else if (navLevel == NAV_LEVEL_PROGRAM) {
                                     // Stops at the last program of the selected day tab.
-                                    if (progIndex < (fp != PROVINCE_MODE_NORMAL ? currentGroup : provinces.get(provIndex)).channels.get(chanIndex).schedule.get(tabIndex).size() - 1) {
+                                    if (progIndex < (provinceMode != PROVINCE_MODE_NORMAL ? currentGroup : provinces.get(provIndex)).channels.get(chanIndex).schedule.get(tabIndex).size() - 1) {
                                         progIndex++;
                                         progAdapter.notifyItemChanged(progIndex - 1);
                                         progAdapter.notifyItemChanged(progIndex);
                                         progList.scrollToCenter(progIndex);
                                     }
                                 } else if (navLevel == NAV_LEVEL_CC) {
-                                    if (gp < ccGroups.size() - 1) {
-                                        gp++;
-                                        ccList.scrollToCenter(gp);
+                                    if (ccIndex < ccGroups.size() - 1) {
+                                        ccIndex++;
+                                        ccList.scrollToCenter(ccIndex);
                                         ccAdapter.notifyDataSetChanged();
-                                        currentGroup = ccGroups.get(gp);
+                                        currentGroup = ccGroups.get(ccIndex);
                                         if (currentGroup.channels != null) {
                                             provinces.get(provinces.size() - 1).channels = currentGroup.channels;
-                                            if (gp != saved_gp) {
+                                            if (ccIndex != savedCcIndex) {
                                                 ChannelGroupList.selectedProvince = -1;
                                                 ChannelGroupList.selectedChannel = 0;
                                             } else {
                                                 ChannelGroupList.selectedProvince = provIndex;
-                                                ChannelGroupList.selectedChannel = saved_prov_I;
+                                                ChannelGroupList.selectedChannel = savedCcChannel;
                                             }
                                             chanAdapter = new TelecastCellAdapter(context, currentGroup);
                                             chanAdapter.favoriteListener = i -> toggleFavorite(i);
@@ -462,7 +462,7 @@ public class ChannelPanel {
                                 if (navLevel == NAV_LEVEL_CC) {
                                     // Remembers the open group so a later ENTER, reopen or group
                                     // switch can compare against it.
-                                    saved_gp = gp;
+                                    savedCcIndex = ccIndex;
                                     navLevel = NAV_LEVEL_PROVINCE;
                                     if (provAdapter != null) {
                                         provAdapter.notifyDataSetChanged();
@@ -481,11 +481,11 @@ public class ChannelPanel {
                                     chanAdapter.notifyItemChanged(chanIndex);
                                     tabAdapter.notifyItemChanged(tabIndex);
                                     chanList.scrollToCenter(chanIndex);
-                                    if (fp == PROVINCE_MODE_NORMAL) {
+                                    if (provinceMode == PROVINCE_MODE_NORMAL) {
                                         positionListener.onPositionSelected(provIndex, chanIndex);
                                     }
-                                } else if (fp != PROVINCE_MODE_NORMAL) {
-                                    saved_prov_I = chanIndex;
+                                } else if (provinceMode != PROVINCE_MODE_NORMAL) {
+                                    savedCcChannel = chanIndex;
                                     navLevel = NAV_LEVEL_CC;
                                     if (ccAdapter != null) {
                                         ccAdapter.notifyDataSetChanged();
@@ -493,7 +493,7 @@ public class ChannelPanel {
                                     if (chanAdapter != null) {
                                         chanAdapter.notifyDataSetChanged();
                                     }
-                                    ccList.scrollToCenter(gp);
+                                    ccList.scrollToCenter(ccIndex);
                                 } else if (navLevel == NAV_LEVEL_CHANNEL) {
                                     // LEFT with the back panel open only closes the panel. Focus
                                     // moves to the province list on the next LEFT.
@@ -510,12 +510,12 @@ public class ChannelPanel {
                             case KeyEvent.KEYCODE_DPAD_RIGHT:
                                 if (navLevel == NAV_LEVEL_PROVINCE) {
                                     ChannelGroup group = provinces.get(provIndex);
-                                    // enterCcMode leaves fp at PROVINCE_MODE_NORMAL when there are
+                                    // enterCcMode leaves provinceMode at PROVINCE_MODE_NORMAL when there are
                                     // no config groups, and in that case it removes this entry. So
                                     // focus only moves to the grid when the mode actually changed.
                                     if (group.name.equals("全国省份")) {
                                         enterCcMode();
-                                        if (fp != PROVINCE_MODE_NORMAL) {
+                                        if (provinceMode != PROVINCE_MODE_NORMAL) {
                                             navLevel = NAV_LEVEL_CC;
                                             if (ccAdapter != null) {
                                                 ccAdapter.notifyDataSetChanged();
@@ -537,15 +537,15 @@ public class ChannelPanel {
                                         provAdapter.notifyItemChanged(provIndex);
                                         chanAdapter.notifyItemChanged(chanIndex);
                                         chanList.scrollToCenter(chanIndex);
-                                        if (fp == PROVINCE_MODE_NORMAL) {
+                                        if (provinceMode == PROVINCE_MODE_NORMAL) {
                                             positionListener.onPositionSelected(provIndex, chanIndex);
                                         }
                                     }
                                 } else {
                                     if (navLevel == NAV_LEVEL_CC) {
                                         navLevel = NAV_LEVEL_CHANNEL;
-                                        fp = PROVINCE_MODE_CC;
-                                        currentGroup = ccGroups.get(gp);
+                                        provinceMode = PROVINCE_MODE_CC;
+                                        currentGroup = ccGroups.get(ccIndex);
                                         provinces.get(provinces.size() - 1).channels = currentGroup.channels;
                                         chanAdapter = new TelecastCellAdapter(context, currentGroup);
                                         chanAdapter.favoriteListener = i -> toggleFavorite(i);
@@ -553,7 +553,7 @@ public class ChannelPanel {
                                         // Reopens the group at the channel last focused in CC
                                         // mode, clamped to the group size, and starts at day tab 0.
                                         int size = currentGroup.channels.size();
-                                        chanIndex = saved_prov_I >= size ? size - 1 : saved_prov_I;
+                                        chanIndex = savedCcChannel >= size ? size - 1 : savedCcChannel;
                                         tabIndex = 0;
                                         showChannelList();
                                         scheduleDismiss();
@@ -591,7 +591,7 @@ public class ChannelPanel {
                                             provList.setVisibility(View.VISIBLE);
                                         }
                                     } else if (navLevel == NAV_LEVEL_DAY
-                                            && (fp != PROVINCE_MODE_NORMAL ? currentGroup : provinces.get(provIndex)).channels.get(chanIndex).schedule.size() >= 9) {
+                                            && (provinceMode != PROVINCE_MODE_NORMAL ? currentGroup : provinces.get(provIndex)).channels.get(chanIndex).schedule.size() >= 9) {
                                         navLevel++;
                                         tabAdapter.notifyItemChanged(tabIndex);
                                         progAdapter.notifyItemChanged(progIndex);
@@ -613,15 +613,15 @@ public class ChannelPanel {
                     // channels gives 9.
                     if (navLevel == NAV_LEVEL_CC) {
                         navLevel = NAV_LEVEL_CHANNEL;
-                        fp = PROVINCE_MODE_CC;
-                        prov_played = 1;
-                        currentGroup = ccGroups.get(gp);
+                        provinceMode = PROVINCE_MODE_CC;
+                        playedInCc = 1;
+                        currentGroup = ccGroups.get(ccIndex);
                         provinces.get(provinces.size() - 1).channels = currentGroup.channels;
                         chanAdapter = new TelecastCellAdapter(context, currentGroup);
                         chanAdapter.favoriteListener = i -> toggleFavorite(i);
                         chanList.setAdapter(chanAdapter);
                         int size = currentGroup.channels.size();
-                        chanIndex = saved_prov_I >= size ? size - 1 : saved_prov_I;
+                        chanIndex = savedCcChannel >= size ? size - 1 : savedCcChannel;
                         tabIndex = 0;
                         showChannelList();
                         scheduleDismiss();
@@ -639,11 +639,11 @@ public class ChannelPanel {
                     }
                     // Records whether this selection came from a CC group, so reopening or leaving
                     // CC mode can restore it.
-                    if (fp != PROVINCE_MODE_NORMAL) {
-                        saved_prov_I = chanIndex;
-                        prov_played = 1;
+                    if (provinceMode != PROVINCE_MODE_NORMAL) {
+                        savedCcChannel = chanIndex;
+                        playedInCc = 1;
                     } else {
-                        prov_played = 0;
+                        playedInCc = 0;
                     }
                     // Starts the hold timer only once per press, so auto-repeat ACTION_DOWN events
                     // are ignored.
@@ -702,8 +702,8 @@ public class ChannelPanel {
         }
     }
 
-    public static void aa(Object o) {
-        ((PlayerActivity) o).nn();
+    public static void openPanel(PlayerActivity activity) {
+        activity.openChannelPanel();
     }
 
     /**
@@ -768,7 +768,7 @@ public class ChannelPanel {
         int groupIdx;
         // In CC mode currentGroup is wrapped in a one-element list so the index checks below apply
         // to both modes.
-        if (fp != PROVINCE_MODE_NORMAL) {
+        if (provinceMode != PROVINCE_MODE_NORMAL) {
             groups = new ChannelGroupList();
             if (currentGroup != null) {
                 groups.add(currentGroup);
@@ -783,7 +783,7 @@ public class ChannelPanel {
         if (groupIdx < groups.size() && groups.get(groupIdx).channels != null && chanIndex < groups.get(groupIdx).channels.size() && groups.get(groupIdx).channels.get(chanIndex).schedule.size() > idx) {
             currentProgram = groups.get(groupIdx).channels.get(chanIndex).schedule.get(idx);
             ArrayList<String> urls;
-            if (fp != PROVINCE_MODE_NORMAL) {
+            if (provinceMode != PROVINCE_MODE_NORMAL) {
                 if (currentGroup != null && currentGroup.channels != null) {
                     urls = currentGroup.channels.get(chanIndex).urls;
                 } else {
@@ -797,7 +797,7 @@ public class ChannelPanel {
                 currentProgram.checked = true;
             }
             boolean noPrograms;
-            if (fp != PROVINCE_MODE_NORMAL) {
+            if (provinceMode != PROVINCE_MODE_NORMAL) {
                 noPrograms = currentGroup != null && currentGroup.channels != null
                         && currentGroup.channels.get(chanIndex).schedule.size() < 1;
             } else {
@@ -816,7 +816,7 @@ public class ChannelPanel {
             emptyText.setVisibility(View.GONE);
             tabAdapter.notifyDataSetChanged();
             ArrayList<Channel2> channels;
-            if (fp != PROVINCE_MODE_NORMAL) {
+            if (provinceMode != PROVINCE_MODE_NORMAL) {
                 if (currentGroup == null || currentGroup.channels == null) {
                     return;
                 }
@@ -861,7 +861,7 @@ public class ChannelPanel {
      * starts at channel 0.
      */
     public void loadChannels() {
-        if (fp == PROVINCE_MODE_NORMAL) {
+        if (provinceMode == PROVINCE_MODE_NORMAL) {
             if (provIndex == ChannelGroupList.selectedProvince) {
                 chanIndex = ChannelGroupList.selectedChannel;
             } else {
@@ -900,7 +900,7 @@ public class ChannelPanel {
      * returns at once while in CC mode.
      */
     public void restoreSelection() {
-        if (fp != PROVINCE_MODE_NORMAL) {
+        if (provinceMode != PROVINCE_MODE_NORMAL) {
             return;
         }
         if (provinces == null) {
@@ -937,7 +937,7 @@ public class ChannelPanel {
             provAdapter.onItemSelected = i -> {
                 int oldIndex = provIndex;
                 provIndex = i;
-                if (fp != PROVINCE_MODE_NORMAL) {
+                if (provinceMode != PROVINCE_MODE_NORMAL) {
                     if (provinces.get(i).name.equals("全国省份")) {
                         showChannelList();
                         scheduleDismiss();
@@ -963,7 +963,7 @@ public class ChannelPanel {
                         ccDivider.setVisibility(View.GONE);
                     }
                 }
-                prov_played = 0;
+                playedInCc = 0;
                 provAdapter.notifyItemChanged(oldIndex);
                 provAdapter.notifyItemChanged(provIndex);
                 loadChannels();
@@ -999,12 +999,12 @@ public class ChannelPanel {
             // Closing the panel leaves CC mode, cancels the pending dismiss and restores the
             // stored selection.
             popup.setOnDismissListener(() -> {
-                if (fp != PROVINCE_MODE_NORMAL) {
+                if (provinceMode != PROVINCE_MODE_NORMAL) {
                     exitCcMode();
                 }
                 handler.removeCallbacks(dismissTask);
                 restoreSelection();
-                PlayerActivity.na(((PlayerActivity.PanelCallback) playerCallback).activity);
+                PlayerActivity.onPanelClosed(((PlayerActivity.PanelCallback) playerCallback).activity);
             });
             parentView = mainView;
         }
@@ -1015,7 +1015,7 @@ public class ChannelPanel {
             backButton.setVisibility(View.GONE);
         }
         if (firstShow) {
-            if (prov_played == 0) {
+            if (playedInCc == 0) {
                 navLevel = NAV_LEVEL_PROVINCE;
             } else {
                 navLevel = NAV_LEVEL_CHANNEL;
@@ -1026,7 +1026,7 @@ public class ChannelPanel {
         // The stored selection overrides whatever was focused when the panel last closed.
         chanIndex = ChannelGroupList.selectedChannel;
         provIndex = ChannelGroupList.selectedProvince;
-        if (fp != PROVINCE_MODE_NORMAL) {
+        if (provinceMode != PROVINCE_MODE_NORMAL) {
             if (provinces != null) {
                 currentGroup = provinces.get(provIndex);
                 chanAdapter = new TelecastCellAdapter(context, currentGroup);
@@ -1035,7 +1035,7 @@ public class ChannelPanel {
                 // Still flagged as CC mode, but the stored province is not the last group, so the
                 // panel reopens in normal mode.
                 if (provIndex != provinces.size() - 1) {
-                    fp = PROVINCE_MODE_NORMAL;
+                    provinceMode = PROVINCE_MODE_NORMAL;
                 }
             }
         }
@@ -1044,13 +1044,13 @@ public class ChannelPanel {
 
         // 上次在"全国省份"中播放过时，重新进入该分组
         boolean restoreCc;
-        if (fp == PROVINCE_MODE_NORMAL) {
-            restoreCc = prov_played != 0 && provinces != null
+        if (provinceMode == PROVINCE_MODE_NORMAL) {
+            restoreCc = playedInCc != 0 && provinces != null
                     && ChannelGroupList.selectedProvince == provinces.size() - 1;
-        } else if (prov_played != 0) {
+        } else if (playedInCc != 0) {
             restoreCc = provinces != null && ChannelGroupList.selectedProvince == provinces.size() - 1;
             if (restoreCc) {
-                prov_played = 0;
+                playedInCc = 0;
             }
         } else {
             restoreCc = true;
@@ -1058,43 +1058,43 @@ public class ChannelPanel {
         // If the config groups are gone, the CC state is cleared instead.
         if (restoreCc && provinces != null) {
             int last = provinces.size() - 1;
-            if (prov_played == 0 || ChannelGroupList.selectedProvince == last) {
+            if (playedInCc == 0 || ChannelGroupList.selectedProvince == last) {
                 enterCcMode();
                 if (ccGroups != null) {
                     navLevel = NAV_LEVEL_CHANNEL;
-                    fp = PROVINCE_MODE_CC;
+                    provinceMode = PROVINCE_MODE_CC;
                     provIndex = last;
                     provList.scrollToCenter(last);
                     if (provAdapter != null) {
                         provAdapter.notifyDataSetChanged();
                     }
-                    gp = saved_gp;
-                    currentGroup = ccGroups.get(saved_gp);
+                    ccIndex = savedCcIndex;
+                    currentGroup = ccGroups.get(savedCcIndex);
                     provinces.get(provinces.size() - 1).channels = currentGroup.channels;
-                    ccList.scrollToCenter(saved_gp);
+                    ccList.scrollToCenter(savedCcIndex);
                     if (ccAdapter != null) {
                         ccAdapter.notifyDataSetChanged();
                     }
                     chanAdapter = new TelecastCellAdapter(context, currentGroup);
                     chanAdapter.favoriteListener = i -> toggleFavorite(i);
                     chanList.setAdapter(chanAdapter);
-                    // saved_prov_I is set to the same channel, clamped to the group size, so later
+                    // savedCcChannel is set to the same channel, clamped to the group size, so later
                     // LEFT/ENTER/RIGHT in this group start from it.
                     int size = currentGroup.channels.size();
                     int selected = ChannelGroupList.selectedChannel;
-                    saved_prov_I = chanIndex = selected >= size ? size - 1 : selected;
+                    savedCcChannel = chanIndex = selected >= size ? size - 1 : selected;
                     tabIndex = 0;
                     chanList.scrollToCenter(chanIndex);
                     showChannelList();
                     scheduleDismiss();
                     refreshPrograms();
                 } else {
-                    prov_played = 0;
-                    fp = PROVINCE_MODE_NORMAL;
+                    playedInCc = 0;
+                    provinceMode = PROVINCE_MODE_NORMAL;
                 }
             } else {
-                prov_played = 0;
-                fp = PROVINCE_MODE_NORMAL;
+                playedInCc = 0;
+                provinceMode = PROVINCE_MODE_NORMAL;
             }
         }
         if (chanList != null && chanIndex >= 0) {
@@ -1104,7 +1104,7 @@ public class ChannelPanel {
     }
 
     /**
-     * Opens the grid of AppConfig.configGroups. When there are none, the trailing "全国省份" entry is
+     * Opens the grid of AppConfig.provinceGroups. When there are none, the trailing "全国省份" entry is
      * removed and provIndex is clamped, so provinces.size() - 1 then points at a real group.
      */
     public void enterCcMode() {
@@ -1145,9 +1145,9 @@ public class ChannelPanel {
             ccShown = true;
             // Keeps the normal-mode selection so exitCcMode can restore it when nothing was played
             // from a group.
-            saved_g = ChannelGroupList.selectedProvince;
-            saved_h = ChannelGroupList.selectedChannel;
-            fp = PROVINCE_MODE_CC;
+            savedProvince = ChannelGroupList.selectedProvince;
+            savedChannel = ChannelGroupList.selectedChannel;
+            provinceMode = PROVINCE_MODE_CC;
             if (provAdapter != null) {
                 provAdapter.notifyDataSetChanged();
             }
@@ -1156,17 +1156,17 @@ public class ChannelPanel {
             }
             // After a selection from a CC group, the grid and channel list reopen at that group
             // and channel; otherwise they start at group 0, channel 0.
-            if (prov_played != 0) {
-                gp = saved_gp;
-                currentGroup = ccGroups.get(gp);
+            if (playedInCc != 0) {
+                ccIndex = savedCcIndex;
+                currentGroup = ccGroups.get(ccIndex);
                 if (ccList != null) {
-                    ccList.scrollToCenter(gp);
+                    ccList.scrollToCenter(ccIndex);
                     if (ccAdapter != null) {
                         ccAdapter.notifyDataSetChanged();
                     }
                 }
             } else {
-                gp = 0;
+                ccIndex = 0;
                 currentGroup = ccGroups.get(0);
                 if (ccList != null) {
                     ccList.scrollToCenter(0);
@@ -1179,8 +1179,8 @@ public class ChannelPanel {
             chanAdapter = new TelecastCellAdapter(context, currentGroup);
             chanAdapter.favoriteListener = i -> toggleFavorite(i);
             chanList.setAdapter(chanAdapter);
-            if (prov_played != 0) {
-                chanIndex = saved_prov_I;
+            if (playedInCc != 0) {
+                chanIndex = savedCcChannel;
             } else {
                 chanIndex = 0;
             }
@@ -1237,19 +1237,19 @@ public class ChannelPanel {
             ccDivider.setVisibility(View.GONE);
         }
         ccShown = false;
-        fp = PROVINCE_MODE_NORMAL;
+        provinceMode = PROVINCE_MODE_NORMAL;
         // After a selection from a CC group, the stored selection points at the last group and the
         // channel saved in CC mode. Otherwise the selection saved on entry is restored.
-        if (prov_played != 0) {
-            saved_gp = gp;
+        if (playedInCc != 0) {
+            savedCcIndex = ccIndex;
             ChannelGroupList.selectedProvince = provinces.size() - 1;
-            ChannelGroupList.selectedChannel = saved_prov_I;
+            ChannelGroupList.selectedChannel = savedCcChannel;
         } else {
-            ChannelGroupList.selectedProvince = saved_g;
-            ChannelGroupList.selectedChannel = saved_h;
+            ChannelGroupList.selectedProvince = savedProvince;
+            ChannelGroupList.selectedChannel = savedChannel;
         }
         navLevel = NAV_LEVEL_PROVINCE;
-        fp = PROVINCE_MODE_NORMAL;
+        provinceMode = PROVINCE_MODE_NORMAL;
         if (provAdapter != null) {
             provAdapter.notifyDataSetChanged();
         }

@@ -50,7 +50,7 @@ public class GroupAdapter extends RecyclerView.Adapter<ViewHolder> {
         }
         row.setText(groups.get(position).name);
         // Level 0 is the province list, level 4 the grid.
-        boolean chosen = position == (style == 0 ? ChannelPanel.provIndex : ChannelPanel.gp);
+        boolean chosen = position == (style == 0 ? ChannelPanel.provIndex : ChannelPanel.ccIndex);
         row.setActivated(chosen);
         row.setSelected(chosen && ChannelPanel.navLevel == (style == 0 ? 0 : 4));
     }

@@ -42,7 +42,7 @@ public class ChannelPanelTest {
         selectedChannel = 2;
         restoring = false;
         savedTab = 6;
-        saved_gp = 0;
+        savedCcIndex = 0;
         AppConfig.channelList = "CN,#genre#\nCCTV1,http://a/1\nCCTV2,http://a/2\nCCTV3,http://a/3\n"
                 + "TV,#genre#\nHN,http://b/1\nPW,#genre#,123\nX,http://c/1";
     }
@@ -169,7 +169,7 @@ public class ChannelPanelTest {
         assertEquals("XW,4,1", played());
         p.popup.dismiss();
         open();
-        assertEquals("1,4,1,0,0 1 SH true", at() + " " + gp + " " + p.currentGroup.name + " " + p.ccList.isShown());
+        assertEquals("1,4,1,0,0 1 SH true", at() + " " + ccIndex + " " + p.currentGroup.name + " " + p.ccList.isShown());
         // SH's saved channel 1 is clamped for the one-channel BJ, on RIGHT from the grid and on reopening.
         keys(LT, UP, RT, OK);
         assertEquals("BA,4,0", played());
@@ -177,7 +177,7 @@ public class ChannelPanelTest {
         p.popup.dismiss();
         open();
         keys(OK);
-        assertEquals("BA,4,0 0", played() + " " + saved_prov_I);
+        assertEquals("BA,4,0 0", played() + " " + savedCcChannel);
     }
 
     @Test

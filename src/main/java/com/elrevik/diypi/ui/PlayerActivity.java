@@ -100,7 +100,7 @@ public class PlayerActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
-            ChannelPanel.aa(this);
+            ChannelPanel.openPanel(this);
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_MENU) {
@@ -124,7 +124,7 @@ public class PlayerActivity extends Activity {
     }
 
     /** Opens the channel panel, building it once the channel data is in. */
-    public void nn() {
+    public void openChannelPanel() {
         if (channelPanel == null) {
             if (AppConfig.channelList == null) {
                 return;
@@ -140,7 +140,7 @@ public class PlayerActivity extends Activity {
     }
 
     /** The panel closed: the player takes the keys back. */
-    public static void na(PlayerActivity activity) {
+    public static void onPanelClosed(PlayerActivity activity) {
         activity.findViewById(R.id.player_root).requestFocus();
     }
 
