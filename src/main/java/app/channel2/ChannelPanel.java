@@ -1,9 +1,11 @@
 package app.channel2;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 
-import b.b.k.k;
+import b.b.k.Toasts;
 
 import app.channel.Channel2;
 import app.channel.ChannelGroup;
@@ -173,12 +175,12 @@ public class ChannelPanel {
                                 // always play back, and later tabs always reserve.
                                 if (tabIndex == 6) {
                                     EpgList epg = provinces.get(provIndex).channels.get(chanIndex).schedule.get(tabIndex);
-                                    int progCount = epg.currentIndex();
-                                    if (progIndex == progCount) {
+                                    int nowIndex = epg.currentIndex();
+                                    if (progIndex == nowIndex) {
                                         ((PlayerActivity.PanelCallback) playerCallback).playChannel(provIndex, chanIndex);
                                         return;
                                     }
-                                    if (progIndex < progCount) {
+                                    if (progIndex < nowIndex) {
                                         savedTab = tabIndex;
                                         savedProg = progIndex;
                                         ((PlayerActivity.PanelCallback) playerCallback).playBack(provIndex, chanIndex, tabIndex, progIndex);
@@ -204,13 +206,13 @@ public class ChannelPanel {
             this.provinces = groupList;
             // This name is matched by string throughout the class. Renaming it here without the
             // checks below breaks CC mode.
-            ChannelGroup e = new ChannelGroup();
-            e.name = "全国省份";
-            groupList.add(e);
+            ChannelGroup provinceEntry = new ChannelGroup();
+            provinceEntry.name = "全国省份";
+            groupList.add(provinceEntry);
             this.context = context;
-            LayoutInflater flipper = LayoutInflater.from(context);
-            mainView = flipper.inflate(R.layout.layout001d, null);
-            popupView = flipper.inflate(R.layout.layout001f, null);
+            LayoutInflater inflater = LayoutInflater.from(context);
+            mainView = inflater.inflate(R.layout.layout001d, null);
+            popupView = inflater.inflate(R.layout.layout001f, null);
             provList = popupView.findViewById(R.id.id00ca);
             chanList = popupView.findViewById(R.id.id00cb);
             progList = popupView.findViewById(R.id.id00c8);
@@ -261,12 +263,11 @@ public class ChannelPanel {
 
             lp = openButton.getLayoutParams();
             lp.width = labelHalfW;
-            int labelW = labelHalfW;
             openButton.setLayoutParams(lp);
 
             lp = provArrow.getLayoutParams();
             // The arrows take half of the measured width of "我1".
-            int arrowW = labelW / 2;
+            int arrowW = labelHalfW / 2;
             lp.width = arrowW;
             provArrow.setLayoutParams(lp);
 
@@ -732,13 +733,13 @@ public class ChannelPanel {
         if (MySettings.get().isChannelFavored(channel)) {
             provinces.get(0).channels.remove(channel);
             MySettings.get().setFavoredChannel(channel, false);
-            k.i.b((Object) (channel.name + "已取消收藏"));
+            Toasts.INSTANCE.show(channel.name + "已取消收藏");
         } else {
             provinces.get(0).channels.add(channel);
             MySettings.get().setFavoredChannel(channel, true);
-            k.i.b((Object) (channel.name + "已收藏"));
+            Toasts.INSTANCE.show(channel.name + "已收藏");
         }
-        channel.hasEpg = true ^ channel.hasEpg;
+        channel.hasEpg = !channel.hasEpg;
         chanAdapter.notifyItemRangeChanged(n, 1);
     }
 
@@ -848,7 +849,6 @@ public class ChannelPanel {
             progList.getLayoutManager().scrollToPosition(maxScroll);
             return;
         }
-        new EpgList();
         progList.setVisibility(View.GONE);
         emptyText.setText("暂无节目信息");
         emptyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, LayoutSizes.textSize);
@@ -892,7 +892,7 @@ public class ChannelPanel {
     }
 
     public boolean isPopupShowing() {
-        return popup == null ? false : popup.isShowing();
+        return popup != null && popup.isShowing();
     }
 
     /**
@@ -990,8 +990,8 @@ public class ChannelPanel {
         if (popup != null) {
             parentView = popupView;
         } else {
-            popup = new PopupWindow(popupView, -2, -1);
-            popup.setBackgroundDrawable(new ColorDrawable(0));
+            popup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             popup.setFocusable(true);
             popup.setOutsideTouchable(true);
             popup.setClippingEnabled(false);
@@ -1008,7 +1008,7 @@ public class ChannelPanel {
             });
             parentView = mainView;
         }
-        popup.showAtLocation(parentView, 8388611, 0, 0);
+        popup.showAtLocation(parentView, Gravity.START, 0, 0);
         if (MySettings.get().isShowback()) {
             backButton.setVisibility(View.VISIBLE);
         } else {

@@ -11,7 +11,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.widget.TextView;
 
-import b.b.k.k;
+import b.b.k.Toasts;
 
 import com.elrevik.diypi.adapter.ViewHolder;
 import com.elrevik.diypi.plugin.internal.BasePlayerActivitySettingsPlugin;
@@ -35,8 +35,8 @@ public class NetStatusPlugin extends BasePlayerActivitySettingsPlugin implements
      * The keys line up with the positions in limitLabels.
      */
     private final Map<Integer, Point> limitMap = new HashMap<>();
-    private final List<String> limitLabels = Arrays.asList(new String[] { "关闭重载" , "30K 5秒", "30K 10秒", "30K 15秒",
-        "50K 5秒", "50K 10秒", "50K 15秒", "70K 5秒", "70K 10秒", "70K 15秒"});
+    private final List<String> limitLabels = Arrays.asList("关闭重载", "30K 5秒", "30K 10秒", "30K 15秒",
+        "50K 5秒", "50K 10秒", "50K 15秒", "70K 5秒", "70K 10秒", "70K 15秒");
     private Handler handler;
     private Point limit;
     private long lastRxBytes;
@@ -74,14 +74,14 @@ public class NetStatusPlugin extends BasePlayerActivitySettingsPlugin implements
             limitIndex = 0;
             lastRxBytes = 0L;
             if (toast)
-                k.i.b((Object)"已关闭断流重载");
+                Toasts.INSTANCE.show("已关闭断流重载");
         } else {
             limitIndex = targetIndex;
             lastRxBytes = TrafficStats.getTotalRxBytes();
             // The first tick fires after 1024 ms, and later ticks every 1000 ms.
             handler.sendEmptyMessageDelayed(4131, 1024L);
             if (toast)
-                k.i.b((Object)("已开启断流控制: " + limitLabels.get(targetIndex) + "后重载"));
+                Toasts.INSTANCE.show("已开启断流控制: " + limitLabels.get(targetIndex) + "后重载");
         }
         Storage.putInt(storageKey("index"), limitIndex);
     }
@@ -117,7 +117,7 @@ public class NetStatusPlugin extends BasePlayerActivitySettingsPlugin implements
                 long receivedRxBytes = totalRxBytes - lastRxBytes;
                 // Integer division: 30719 bytes gives 29, which is under a limit of 30 and counts
                 // as a low tick.
-                boolean shouldIncLowLimit = (receivedRxBytes / 1024L < (long)c.x);
+                boolean shouldIncLowLimit = (receivedRxBytes / 1024L < c.x);
                 lowSpeedTicks = shouldIncLowLimit ? lowSpeedTicks + 1 : 0;
                 // The check is strictly greater than, so with (30, 5) the replay happens on the
                 // sixth consecutive low tick.

@@ -19,7 +19,7 @@ import app.channel.ChannelGroupList;
 import app.channel2.ChannelPanel;
 import app.config.AppConfig;
 
-import b.b.k.k;
+import b.b.k.Toasts;
 
 import com.elrevik.dev2.droid.Dev2App;
 import com.elrevik.dev2.plugin.EnhancePlugin;
@@ -202,7 +202,7 @@ public class PlayerActivity extends Activity {
             }
             if (!handled && "回看".equals(option.name)) {
                 MySettings.get().setShowback(which == 0);
-                k.i.b("回看" + option.getChildName(which));
+                Toasts.INSTANCE.show("回看" + option.getChildName(which));
             }
         }).show();
     }
@@ -255,7 +255,7 @@ public class PlayerActivity extends Activity {
             Channel2 channel = channelPanel.provinces.get(prov).channels.get(chan);
             EpgItem item = channel.schedule.get(tab).get(prog);
             MySettings.get().setAppointment(prov, chan, tab, prog);
-            k.i.b("已预约 " + channel.name + " " + item.start + " " + item.title);
+            Toasts.INSTANCE.show("已预约 " + channel.name + " " + item.start + " " + item.title);
             activity.handler.removeCallbacks(activity.reservation);
             activity.reservation = () -> {
                 MySettings.get().setAppointment(-1, -1, -1, -1);

@@ -7,11 +7,11 @@ import unnamed.crack;
 /**
  * Shows short messages.
  */
-public class k {
-    public static final k i = new k();
+public class Toasts {
+    public static final Toasts INSTANCE = new Toasts();
 
     /** Shows the text as a Toast. */
-    public void b(Object text) {
+    public void show(Object text) {
         Toast.makeText(crack.TMDIYPContext, String.valueOf(text), Toast.LENGTH_SHORT).show();
     }
 }
