@@ -6,11 +6,10 @@ import android.view.KeyEvent;
 
 import com.elrevik.diypi.ui.PlayerActivity;
 
-// 声明一个名为CancelKeyListener的类，它实现了DialogInterface.OnKeyListener接口
 class CancelKeyListener implements DialogInterface.OnKeyListener {
     @Override
-    public boolean onKey(final DialogInterface dialogInterface, final int i, final KeyEvent keyEvent) {
-        if (i == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP) {
+    public boolean onKey(final DialogInterface dialogInterface, final int keyCode, final KeyEvent keyEvent) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP) {
             AlertDialog.Builder  builder         = new AlertDialog.Builder(PlayerActivity.activity);
             builder.setTitle("确认取消");
             builder.setMessage("确定要取消下载吗？");

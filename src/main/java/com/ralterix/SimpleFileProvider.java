@@ -20,24 +20,24 @@ public class SimpleFileProvider extends ContentProvider {
     private static final String AUTHORITY = "com.example.iptv.y20240826.fileprovider";
     private static final String[] COLUMNS = {"_display_name", "_size"};
 
-    public static android.net.Uri getUriForFile(Context context, String authority, File file) {
+    public static Uri getUriForFile(Context context, String authority, File file) {
         // 将绝对路径作为 uri path
-        return android.net.Uri.parse("content://" + authority)
+        return Uri.parse("content://" + authority)
                 .buildUpon().path(file.getAbsolutePath()).build();
     }
 
     @Override
-    public int delete(android.net.Uri uri, String selection, String[] selectionArgs) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public String getType(android.net.Uri uri) {
+    public String getType(Uri uri) {
         return "application/vnd.android.package-archive";
     }
 
     @Override
-    public android.net.Uri insert(android.net.Uri uri, ContentValues values) {
+    public Uri insert(Uri uri, ContentValues values) {
         throw new UnsupportedOperationException();
     }
 
@@ -47,13 +47,13 @@ public class SimpleFileProvider extends ContentProvider {
     }
 
     @Override
-    public ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws FileNotFoundException {
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         // 仅允许访问应用缓存目录内的文件
         File file = resolveFile(uri);
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
-    private File resolveFile(android.net.Uri uri) throws FileNotFoundException {
+    private File resolveFile(Uri uri) throws FileNotFoundException {
         String path = uri.getPath();
         if (path == null) throw new FileNotFoundException();
         try {
@@ -69,7 +69,7 @@ public class SimpleFileProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(android.net.Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(COLUMNS);
         File file;
         try {
@@ -82,7 +82,7 @@ public class SimpleFileProvider extends ContentProvider {
     }
 
     @Override
-    public int update(android.net.Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException();
     }
 }

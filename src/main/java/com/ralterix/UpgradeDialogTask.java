@@ -30,7 +30,7 @@ class UpgradeDialogTask implements Runnable
 	public void run()
 	{
 		try {
-			android.app.AlertDialog.Builder dialogBuilder = new android.app.AlertDialog.Builder(PlayerActivity.activity);
+			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(PlayerActivity.activity);
 			LayoutInflater inflater = (LayoutInflater) PlayerActivity.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View dialog = inflater.inflate(R.layout.upgrade_dialog, null);
 			// 动态设置标题
@@ -49,7 +49,7 @@ class UpgradeDialogTask implements Runnable
 			}
 			contentTextView.setText(content);
 			dialogBuilder.setView(dialog);
-			final android.app.AlertDialog alertDialog = dialogBuilder.show();
+			final AlertDialog alertDialog = dialogBuilder.show();
 			// 设置透明背景
 			Window window = alertDialog.getWindow();
 			if (window != null) {

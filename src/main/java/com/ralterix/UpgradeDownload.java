@@ -19,9 +19,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-// Declare the class UpgradeDownload, which implements Runnable and View.OnClickListener interfaces
 public class UpgradeDownload implements Runnable, View.OnClickListener {
-    // Constructor for UpgradeDownload class
     public UpgradeDownload(Dialog dialog, String url) {
         this.url = url;
         this.dialog = dialog;
@@ -34,10 +32,8 @@ public class UpgradeDownload implements Runnable, View.OnClickListener {
         installButton = dialog.findViewById(R.id.download_install);
     }
 
-    // onClick method for the cancelButton
     @Override
     public void onClick(View view) {
-        // Create an AlertDialog.Builder to show a confirmation dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(PlayerActivity.activity);
         builder.setTitle("确认取消");
         builder.setMessage("确定要取消下载吗？");
@@ -67,7 +63,6 @@ public class UpgradeDownload implements Runnable, View.OnClickListener {
     TextView statusText;
     private Button cancelButton;
     private Button installButton;
-    // Declare instance variables for the constructor parameters
     private String url;
     Dialog dialog;
 
@@ -152,7 +147,7 @@ public class UpgradeDownload implements Runnable, View.OnClickListener {
                                                     if (statusText != null) statusText.setText("系统无安装器");
                                                 } catch (Exception e) {
                                                     if (statusText != null) statusText.setText("安装异常: " + e.getClass().getSimpleName());
-                                                    if (android.os.Build.VERSION.SDK_INT >= 24 && ("FileUriExposedException".equals(e.getClass().getSimpleName()) || (e.getMessage()!=null && e.getMessage().contains("exposed")))) {
+                                                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N && ("FileUriExposedException".equals(e.getClass().getSimpleName()) || (e.getMessage()!=null && e.getMessage().contains("exposed")))) {
                                                         if (statusText != null) statusText.setText("Android 7+ 需要 FileProvider");
                                                     }
                                                 }

@@ -41,9 +41,9 @@ public class UpgradeHelper {
             json.put("androidid", TMT.androidId);
             json.put("version", version);
             json.put("versionName", packageInfo.versionName);
-            String InputText = json.toString();
+            String body = json.toString();
 
-            InputText = TMT.xorEncrypt(InputText);
+            body = TMT.xorEncrypt(body);
 
             URL url = new URL(crack.TMUrlHost + "/diyp/status");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -52,7 +52,7 @@ public class UpgradeHelper {
             connection.setDoOutput(true);
 
             // Write POST data
-            byte[] input = InputText.getBytes("UTF-8");
+            byte[] input = body.getBytes("UTF-8");
             OutputStream os = connection.getOutputStream();
             os.write(input);
             os.close();
