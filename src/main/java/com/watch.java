@@ -202,7 +202,7 @@ public class watch {
                                     break;
                                     }
                                  }
-                                 if (isRepeated==false) {
+                                 if (!isRepeated) {
                                       provinceGroup.channels.add(existingChannel);
                                     }
                             } else {

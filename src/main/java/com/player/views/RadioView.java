@@ -12,9 +12,8 @@ import com.xwtv.diyp.R;
 import unnamed.crack;
 
 public class RadioView extends FrameLayout {
-    private Context MyContext;
-    private MusicPlayerView MyImg;
-    private MarqueTextView MyMatqueText;
+    private MusicPlayerView coverView;
+    private MarqueTextView titleView;
 
     public RadioView(Context context) {
         this(context, null);
@@ -35,19 +34,19 @@ public class RadioView extends FrameLayout {
         RadioImg();
     }
     public void RadioImg1(){
-        MyImg = findViewById(R.id.id019c);
-        MyImg.setCoverURL("http://res.cnwest.com/t/site/10001/663789250d35fb30006597dcddc4be8b/assets/snrtv2022/public/images/988.jpg");
-        MyImg.start();
+        coverView = findViewById(R.id.id019c);
+        coverView.setCoverURL("http://res.cnwest.com/t/site/10001/663789250d35fb30006597dcddc4be8b/assets/snrtv2022/public/images/988.jpg");
+        coverView.start();
     }
     public void RadioImg(){
-        MyImg = findViewById(R.id.id019c);
-        MyImg.setCoverURL(crack.TMUrlHostImg + crack.TMRadioText + "C.jpg");
-        MyImg.start();
+        coverView = findViewById(R.id.id019c);
+        coverView.setCoverURL(crack.TMUrlHostImg + crack.TMRadioText + "C.jpg");
+        coverView.start();
     }
     public void RadioText(){
-        String MyRadioName = crack.TMRadioText;
-        MyMatqueText = findViewById(R.id.id019a);
-        MyMatqueText.setText("正在收听：" + MyRadioName);
+        String radioName = crack.TMRadioText;
+        titleView = findViewById(R.id.id019a);
+        titleView.setText("正在收听：" + radioName);
     }
 
 }

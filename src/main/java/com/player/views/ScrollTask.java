@@ -13,8 +13,6 @@ public class ScrollTask implements Runnable {
 
     @Override
     public void run() {
-        RVListView listView = this.listView;
-        int                position     = this.position;
         int allHeight   = listView.getHeight();
         View               itemView     = listView.getLayoutManager().findViewByPosition(position);
         if (itemView != null) {

@@ -32,8 +32,8 @@ public class BenchMarkPlugin extends SpecialBenchMark {
                 if (icon instanceof ImageView) {
                     int        status = setBenchMark(((ImageView) icon), name, position);
                     TextView textView    = holder.itemView.findViewById(R.id.id013d);
-                    boolean    b        = status == 1 && (hiddenChannel & 0b1) != 0;
-                    textView.setVisibility(b ? View.GONE : View.VISIBLE);
+                    boolean    hideName = status == 1 && (hiddenChannel & 0b1) != 0;
+                    textView.setVisibility(hideName ? View.GONE : View.VISIBLE);
                     textView = holder.itemView.findViewById(R.id.id014b);
                     if (textView != null)
                         textView.setVisibility(((status == 1) && (hiddenChannel & 0b10) != 0) || textView.getVisibility() == View.GONE ? View.GONE : View.VISIBLE);
@@ -43,14 +43,14 @@ public class BenchMarkPlugin extends SpecialBenchMark {
         }
 
         if (method(METHOD_SET_TELEVISION).equals(method)) {
-            PlayerActivity PlayerActivity = (PlayerActivity) arg[0];
-            ImageView icon      = PlayerActivity.findViewById(android.R.id.icon);
+            PlayerActivity activity = (PlayerActivity) arg[0];
+            ImageView icon      = activity.findViewById(android.R.id.icon);
             if (icon != null) {
                 if ((hiddenChannel & 0b100) != 0) icon.setVisibility(View.GONE);
                 else {
                     icon.setVisibility(View.VISIBLE);
-                    int           status           = setBenchMark(icon, PlayerActivity.channelNameView.getText().toString(), -1);
-                    View          viewSwitcher     = PlayerActivity.findViewById(android.R.id.custom);
+                    int           status           = setBenchMark(icon, activity.channelNameView.getText().toString(), -1);
+                    View          viewSwitcher     = activity.findViewById(android.R.id.custom);
                     if (viewSwitcher instanceof ViewSwitcher) ((ViewSwitcher) viewSwitcher).setDisplayedChild(status == 1 ? 1 : 0);
                 }
             }
